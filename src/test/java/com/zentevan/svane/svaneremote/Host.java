@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zentevan.svane.svaneremote.services.BedBleService;
+import com.zentevan.svane.svaneremote.stubs.StandInBleBed;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,8 @@ public final class Host {
     /** Makes bindService hand out the real BedBleService's binder, as Android would. */
     public static BedBleService bindBedService() {
         BedBleService service = Robolectric.setupService(BedBleService.class);
+        // Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BedBleService.class), service.onBind(null));
         return service;
@@ -59,6 +62,27 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (posted and delayed work runs). */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The stand-in beds of the BLE remote: a new bed and an old "JMC" bed. */
+    public static StandInBleBed[] bleBeds(BluetoothAdapter adapter) {
+        return new StandInBleBed[]{
+                new StandInBleBed(adapter, "C0:FF:EE:00:00:01", "SVANE BED", -60),
+                new StandInBleBed(adapter, "C0:FF:EE:00:00:02", "SVANE JMC", -75)};
+    }
+
+    /** The beds advertise to the scans that run, and the main looper runs what is due. */
+    public static void settle(StandInBleBed... beds) {
+        idle();
+        for (StandInBleBed bed : beds) {
+            bed.advertise();
+        }
+        idle();
     }
 
     /** One line per visible view with an id: its id and its text or image. */
@@ -95,7 +119,8 @@ public final class Host {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 // Of a pager's pages only the one it shows
-                if (!(group instanceof ViewPager) || group.getChildAt(i).getLeft() == group.getScrollX()) {
+                if (!(group instanceof ViewPager)
+                        || group.getChildAt(i).getLeft() == ((ViewPager) group).getCurrentItem() * group.getWidth()) {
                     describe(group.getChildAt(i), out);
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.zentevan.svane.svaneremote.activities.RemoteActivity;
 import com.zentevan.svane.svaneremote.okin_app.RemoteLegacyActivity;
+import com.zentevan.svane.svaneremote.stubs.StandInBleBed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * Starts a remote under Robolectric as Android would, prints what its screen shows and writes a
- * screenshot to target/. Not a test: run it with
+ * Starts a remote under Robolectric as Android would, with the stand-in beds of stubs/ in reach,
+ * prints what its screen shows and writes a screenshot to target/. Not a test: run it with
  * mvn -B test -Dtest=RemoteLauncher#ble (or #legacy) -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +34,10 @@ public class RemoteLauncher {
     }
 
     private void start(Class<? extends Activity> remote, String screenshot) throws Exception {
-        Host.bluetoothOn();
+        StandInBleBed[] beds = Host.bleBeds(Host.bluetoothOn());
         Host.bindBedService();
         Activity activity = Robolectric.buildActivity(remote).setup().get();
-        Host.idle();
+        Host.settle(beds);
         System.out.println(Host.describe(activity));
         if (Host.dialogMessage() != null) {
             System.out.println("Dialog: " + Host.dialogMessage());

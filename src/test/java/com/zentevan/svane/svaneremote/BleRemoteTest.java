@@ -1,0 +1,371 @@
+package com.zentevan.svane.svaneremote;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentevan.svane.svaneremote.activities.RemoteActivity;
+import com.zentevan.svane.svaneremote.enums.BluetoothCommand;
+import com.zentevan.svane.svaneremote.objects.Bed;
+import com.zentevan.svane.svaneremote.stubs.StandInBleBed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.zentevan.svane.svaneremote.stubs.StandInBleBed.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs B2 to B8 of the BLE remote, against the stand-in beds. */
+@RunWith(RobolectricTestRunner.class)
+public class BleRemoteTest {
+
+    private static final byte[] STOP_ALL = {0x10, 0, 0, 0, 0, 0};
+    private StandInBleBed bed;
+    private StandInBleBed oldBed;
+    private StandInBleBed[] beds;
+    private ActivityController<RemoteActivity> controller;
+    private RemoteActivity remote;
+
+    @Before
+    public void start() {
+        beds = Host.bleBeds(Host.bluetoothOn());
+        bed = beds[0];
+        oldBed = beds[1];
+        Host.bindBedService();
+        open();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        remote = controller.get();
+        Host.settle(beds);
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    private void page(int menuButton) {
+        remote.findViewById(menuButton).performClick();
+        Host.settle(beds);
+    }
+
+    /** Opens the bed list once the start-up scan is over, so that the page's own scan runs. */
+    private void openBedList() {
+        Host.pass(10000);
+        page(R.id.btn_menu_dual_motor);
+    }
+
+    private List<View> rows() {
+        ListView list = remote.findViewById(R.id.device_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 600);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private View row(StandInBleBed b) {
+        for (View row : rows()) {
+            if (((TextView) row.findViewById(R.id.device_address)).getText().toString().equals(b.getAddress())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private void tapConnect(StandInBleBed b) {
+        row(b).findViewById(R.id.btn_connect_device).performClick();
+        Host.settle(beds);
+    }
+
+    private void connect(StandInBleBed... toConnect) {
+        openBedList();
+        for (StandInBleBed b : toConnect) {
+            tapConnect(b);
+        }
+        page(R.id.btn_menu_single_motor);
+    }
+
+    private void touch(int id, int action) {
+        remote.getCurrentFragment().getView().findViewById(id)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        Host.idle();
+    }
+
+    private void tap(int id) {
+        touch(id, MotionEvent.ACTION_DOWN);
+        touch(id, MotionEvent.ACTION_UP);
+    }
+
+    private static String rowName(View row) {
+        return ((TextView) row.findViewById(R.id.device_name)).getText().toString();
+    }
+
+    private void nameBed(StandInBleBed b, String name, int button) {
+        row(b).findViewById(R.id.ble_device_icon).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(button).performClick();
+        Host.settle(beds);
+    }
+
+    @Test
+    public void findBedsListsBedNamesStrongestFirstWithTheirSignal() {
+        StandInBleBed phone = new StandInBleBed(Host.bluetoothOn(), "C0:FF:EE:00:00:09", "PHONE", -40);
+        beds = new StandInBleBed[]{oldBed, bed, phone};
+        openBedList();
+        List<View> rows = rows();
+        assertEquals(2, rows.size());
+        assertEquals("SVANE BED", rowName(rows.get(0)));
+        assertEquals("signal5", Host.drawableName(rows.get(0).findViewById(R.id.signal_strength_image_view)));
+        assertEquals("SVANE JMC", rowName(rows.get(1)));
+        assertEquals("signal3", Host.drawableName(rows.get(1).findViewById(R.id.signal_strength_image_view)));
+
+        // After the scan period a new bed is found by the round button's scan.
+        StandInBleBed late = new StandInBleBed(Host.bluetoothOn(), "C0:FF:EE:00:00:03", "SVANE BED", -95);
+        beds = new StandInBleBed[]{oldBed, bed, late};
+        Host.pass(10000);
+        Host.settle(beds);
+        assertNull(row(late));
+        remote.findViewById(R.id.btn_svane).performClick();
+        Host.settle(beds);
+        assertEquals("signal1", Host.drawableName(row(late).findViewById(R.id.signal_strength_image_view)));
+    }
+
+    @Test
+    public void connectButtonConnectsAndDisconnectsTheBed() {
+        openBedList();
+        tapConnect(bed);
+        assertTrue(bed.isConnected());
+        assertTrue(remote.ConnectedDevices.contains(new Bed(bed.getAddress())));
+        assertEquals("connected_active", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
+
+        tapConnect(bed);
+        assertFalse(bed.isConnected());
+        assertTrue(remote.ConnectedDevices.isEmpty());
+        assertEquals("connected_inactive", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
+    }
+
+    @Test
+    public void aThirdBedIsRefusedWithTheToast() {
+        StandInBleBed third = new StandInBleBed(Host.bluetoothOn(), "C0:FF:EE:00:00:03", "SVANE BED", -80);
+        beds = new StandInBleBed[]{bed, oldBed, third};
+        openBedList();
+        tapConnect(bed);
+        tapConnect(oldBed);
+        tapConnect(third);
+        assertEquals(remote.getString(R.string.cannot_connet_more_than_2), ShadowToast.getTextOfLatestToast());
+        assertFalse(third.isConnected());
+        assertEquals(2, remote.ConnectedDevices.size());
+    }
+
+    @Test
+    public void aRememberedBedIsReconnectedAfterARestart() {
+        openBedList();
+        tapConnect(bed);
+        restart();
+        assertTrue(bed.isConnected());
+        assertTrue(remote.ConnectedDevices.contains(new Bed(bed.getAddress())));
+        assertFalse(oldBed.isConnected());
+    }
+
+    @Test
+    public void nameDialogSavesKeepsRefusesATakenNameIgnoresAnEmptyOneAndDeletes() {
+        openBedList();
+        nameBed(bed, "Guest bed", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Guest bed", rowName(row(bed)));
+        restart();
+        openBedList();
+        assertEquals("Guest bed", rowName(row(bed)));
+
+        nameBed(oldBed, "Guest bed", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(remote.getString(R.string.another_bed_has_this_name), ShadowToast.getTextOfLatestToast());
+        assertEquals("SVANE JMC", rowName(row(oldBed)));
+        nameBed(bed, "", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Guest bed", rowName(row(bed)));
+
+        nameBed(bed, "", DialogInterface.BUTTON_NEGATIVE);
+        restart();
+        openBedList();
+        assertEquals("SVANE BED", rowName(row(bed)));
+    }
+
+    @Test
+    public void holdingAMoveButtonRepeatsTheCommandAndReleaseStopsANewBed() {
+        connect(bed);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_DOWN);
+        Host.pass(350);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_UP);
+        Host.pass(350);
+        List<byte[]> head = bed.writesTo(HEAD_SERVICE, UP);
+        assertTrue(head.size() >= 4);
+        assertArrayEquals(new byte[]{3}, head.get(0));
+        assertArrayEquals(new byte[]{0}, head.get(head.size() - 1));
+        assertEquals(head.size() - 1, bed.head / 5);
+        assertArrayEquals(STOP_ALL, bed.writesTo(COMMAND_SERVICE, COMMAND).get(1));
+
+        // Head and feet together go one by one to a new bed.
+        touch(R.id.btn_singel_head_down, MotionEvent.ACTION_DOWN);
+        touch(R.id.btn_singel_foot_up, MotionEvent.ACTION_DOWN);
+        Host.pass(150);
+        assertArrayEquals(new byte[]{3}, last(bed.writesTo(HEAD_SERVICE, DOWN)));
+        assertArrayEquals(new byte[]{3}, last(bed.writesTo(FEET_SERVICE, UP)));
+    }
+
+    @Test
+    public void anOldBedTakesHeadAndFeetAsOneCombinedCommand() {
+        connect(oldBed);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_DOWN);
+        touch(R.id.btn_singel_foot_down, MotionEvent.ACTION_DOWN);
+        Host.pass(150);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_UP);
+        touch(R.id.btn_singel_foot_down, MotionEvent.ACTION_UP);
+        List<byte[]> frames = oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC);
+        assertTrue(frames.stream().anyMatch(f -> Arrays.equals(f, new byte[]{0x10, 0x21, 0, 0, 0, 0})));
+        assertArrayEquals(STOP_ALL, last(frames));
+    }
+
+    @Test
+    public void aCommandTheBedHasNoCharacteristicForIsNotSent() {
+        connect(bed);
+        int before = bed.writes.size();
+        assertFalse(remote.sendCommand(remote.protocol, new Object[]{3}, BluetoothCommand.HEAD_UP_FEET_UP));
+        assertEquals(before, bed.writes.size());
+    }
+
+    @Test
+    public void lightTapSwitchesOnAtTheStoredLevelAndOffAndHoldingRamps() {
+        connect(bed);
+        tap(R.id.btn_singel_light_pos);
+        assertArrayEquals(new byte[]{90}, last(bed.writesTo(LIGHT_SERVICE, LIGHT_INTENSITY)));
+        assertEquals("light_active", Host.drawableName(remote.getCurrentFragment().getView().findViewById(R.id.btn_singel_light_pos)));
+        tap(R.id.btn_singel_light_pos);
+        assertArrayEquals(new byte[]{0}, last(bed.writesTo(LIGHT_SERVICE, LIGHT_ON_OFF)));
+        assertFalse(bed.lightOn);
+
+        tap(R.id.btn_singel_light_pos);
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_DOWN);
+        sleep(250); // the light button tells a hold from a tap by the wall clock
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_MOVE);
+        Host.pass(250);
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_UP);
+        assertArrayEquals(new byte[]{95}, bed.writesTo(LIGHT_SERVICE, LIGHT_INCREASE).get(0));
+        assertArrayEquals(new byte[]{100}, bed.writesTo(LIGHT_SERVICE, LIGHT_INCREASE).get(1));
+        assertEquals(95, bed.lightLevel);
+
+        restart();
+        page(R.id.btn_menu_single_motor);
+        tap(R.id.btn_singel_light_pos);
+        tap(R.id.btn_singel_light_pos);
+        assertArrayEquals(new byte[]{95}, last(bed.writesTo(LIGHT_SERVICE, LIGHT_INTENSITY)));
+    }
+
+    @Test
+    public void memorySavesTheOldBedsPositionAndReadGoesBackAfterARestart() {
+        connect(oldBed);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_DOWN);
+        Host.pass(250);
+        touch(R.id.btn_singel_head_up, MotionEvent.ACTION_UP);
+        int savedHead = oldBed.head;
+        assertTrue(savedHead > 0);
+
+        page(R.id.btn_menu_memory);
+        remote.getCurrentFragment().getView().findViewById(R.id.btn_memory_save_1).performClick();
+        Host.settle(beds);
+        TextView svane = remote.findViewById(R.id.btn_svane_txt);
+        assertEquals(View.VISIBLE, svane.getVisibility());
+        assertEquals(remote.getString(R.string.save_btn), svane.getText().toString());
+        remote.findViewById(R.id.btn_svane).performClick();
+        Host.settle(beds);
+
+        restart();
+        page(R.id.btn_menu_single_motor);
+        oldBed.moveTo(0, 0);
+        tap(R.id.btn_singel_read_pos);
+        Host.settle(beds);
+        assertEquals(savedHead, oldBed.head);
+        assertArrayEquals(new byte[]{0x10, 0x04, 0, (byte) savedHead, 0, 0}, last(oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC)));
+    }
+
+    @Test
+    public void memoryOfANewBedSavesHeadAndFeetAndAnEmptySlotGivesTheToast() {
+        connect(bed);
+        bed.moveTo(40, 25);
+        page(R.id.btn_menu_memory);
+        View slot = remote.getCurrentFragment().getView().findViewById(R.id.btn_memory_save_2);
+        slot.performClick();
+        slot.performClick();
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.btn_svane_img).getVisibility());
+        slot.performClick();
+        Host.settle(beds);
+        remote.findViewById(R.id.btn_svane).performClick();
+        Host.settle(beds);
+
+        page(R.id.btn_menu_single_motor);
+        bed.moveTo(0, 0);
+        tap(R.id.btn_singel_tv_pos);
+        assertEquals(40, bed.head);
+        assertEquals(25, bed.feet);
+
+        restart();
+        page(R.id.btn_menu_single_motor);
+        tap(R.id.btn_singel_tv_pos);
+        assertEquals("There is no saved TV position", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roundButtonSendsTheSvanePositionToTheConnectedBeds() {
+        connect(bed, oldBed);
+        remote.findViewById(R.id.btn_svane).performClick();
+        Host.settle(beds);
+        byte[] svane = {0x3F, (byte) 0x80, 0, 0, 0, 0};
+        assertArrayEquals(svane, last(bed.writesTo(COMMAND_SERVICE, COMMAND)));
+        assertArrayEquals(svane, last(oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC)));
+        assertNotNull(oldBed.positionFrame());
+        assertEquals(30, bed.head);
+        assertEquals(20, oldBed.feet);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] last(List<byte[]> values) {
+        return values.get(values.size() - 1);
+    }
+}
