@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,11 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BedBleService.class), service.onBind(null));
         return service;
+    }
+
+    /** Lets the media framework play the app's raw sounds (each lasts half a second). */
+    public static void soundOn() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     public static void idle() {

@@ -580,6 +580,10 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         Logger.e(TAG, "***************************mGattUpdateReceiver***************");
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         LocalBroadcastManager.getInstance(this).registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
+        // Runs on every resume, so values loaded from preferences and files replace those in
+        // memory, before the alarm page shows the alarm state. version is read here before
+        // deciding whether to switch to the legacy activity.
+        loadPreferences();
         BaseFragment frag = (BaseFragment) getCurrentFragment();
         // Restore the alarm state in the alarm fragment
         if (frag != null && frag.getClass().equals(Alarm_fragment.class)) {
@@ -587,9 +591,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
             fragment.alarm_on = alarm_on;
             fragment.updateView(findViewById(R.id.btn_set_alarm));
         }
-        // Runs on every resume, so values loaded from preferences and files replace those in
-        // memory. version is read here before deciding whether to switch to the legacy activity.
-        loadPreferences();
         if (version.equals(VERSION_OKIN)) {
             changeVersion();
         } else {

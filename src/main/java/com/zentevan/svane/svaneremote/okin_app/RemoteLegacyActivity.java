@@ -774,6 +774,13 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
                 }
 
                 break;
+            case 3:
+                // The sound chosen in AlarmPicker, which PopupActivity plays when the alarm rings
+                if (resultCode == RESULT_OK) {
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.pref_alarm_sound),
+                            data.getIntExtra(RemoteActivity.ALARM, R.raw.old_alarm)).commit();
+                }
+                break;
         }
     }
 
