@@ -5,12 +5,14 @@ import android.app.Activity;
 import com.zentevan.svane.svaneremote.activities.RemoteActivity;
 import com.zentevan.svane.svaneremote.okin_app.RemoteLegacyActivity;
 import com.zentevan.svane.svaneremote.stubs.StandInBleBed;
+import com.zentevan.svane.svaneremote.stubs.StandInSerialBed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -30,7 +32,12 @@ public class RemoteLauncher {
 
     @Test
     public void legacy() throws Exception {
+        StandInSerialBed bed = new StandInSerialBed(Host.bluetoothOn(), "00:0E:0E:00:00:01", "OKIN-i 0001");
         start(RemoteLegacyActivity.class, "remote-legacy.png");
+        bed.await(true);
+        Thread.sleep(100);
+        Host.idle();
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     private void start(Class<? extends Activity> remote, String screenshot) throws Exception {
