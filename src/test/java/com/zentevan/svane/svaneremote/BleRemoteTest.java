@@ -1,6 +1,15 @@
 package com.zentevan.svane.svaneremote;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zentevan.svane.svaneremote.dfu.DfuService;
+import com.zentevan.svane.svaneremote.okin_app.RemoteLegacyActivity;
+import com.zentevan.svane.svaneremote.services.BedBleService;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B2 to B8 of the BLE remote, against the stand-in beds. */
+/** Jobs B2 to B12 of the BLE remote, against the stand-in beds. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRemoteTest {
 
@@ -355,6 +364,174 @@ public class BleRemoteTest {
         assertNotNull(oldBed.positionFrame());
         assertEquals(30, bed.head);
         assertEquals(20, oldBed.feet);
+    }
+
+    private void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(beds);
+    }
+
+    /** The last start of the DFU service. */
+    private static Intent startedDfu() {
+        Intent dfu = null;
+        for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(DfuService.class.getName())) {
+                dfu = started;
+            }
+        }
+        return dfu;
+    }
+
+    private void dfuBroadcast(String action, String key, int value) {
+        LocalBroadcastManager.getInstance(remote).sendBroadcast(new Intent(action).putExtra(key, value));
+        Host.idle();
+    }
+
+    @Test
+    public void anOutdatedBedIsMarkedAndYesBootloadsItAndRunsTheDfuServiceWithProgress() {
+        bed.firmware = "1.0RC17";
+        openBedList();
+        tapConnect(bed);
+        View mark = row(bed).findViewById(R.id.upgrade_layout);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(View.GONE, row(oldBed).findViewById(R.id.upgrade_layout).getVisibility());
+
+        mark.performClick();
+        assertTrue(Host.dialogMessage().contains("1.0RC17"));
+        yes();
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0}, last(bed.writesTo(COMMAND_SERVICE, COMMAND)));
+        assertTrue(bed.bootloader);
+        Intent dfu = startedDfu();
+        assertEquals("C0:FF:EE:00:00:11", dfu.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
+        assertTrue(new File(dfu.getStringExtra(DfuService.EXTRA_FILE_PATH)).length() > 0);
+
+        dfuBroadcast(DfuService.BROADCAST_PROGRESS, DfuService.EXTRA_DATA, 0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        dfuBroadcast(DfuService.BROADCAST_PROGRESS, DfuService.EXTRA_DATA, 40);
+        assertEquals(40, progress.getProgress());
+        // The bed restarts with the new firmware.
+        bed.bootloader = false;
+        bed.firmware = "1.0RC18";
+        dfuBroadcast(DfuService.BROADCAST_PROGRESS, DfuService.EXTRA_DATA, DfuService.PROGRESS_COMPLETED);
+        assertFalse(progress.isShowing());
+        assertEquals(remote.getString(R.string.boot_success), Host.dialogMessage());
+        Host.settle(beds);
+        assertTrue(bed.isConnected());
+        assertEquals(View.GONE, row(bed).findViewById(R.id.upgrade_layout).getVisibility());
+    }
+
+    @Test
+    public void aDfuErrorClosesTheProgressAndShowsTheError() {
+        remote.showDeviceUpdateDialog(Host.bluetoothOn().getRemoteDevice("C0:FF:EE:00:12:7F"));
+        yes();
+        // The bootloader address is the bed's plus one, 0x7f carrying into the byte before.
+        assertEquals("C0:FF:EE:00:13:00", startedDfu().getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        dfuBroadcast(DfuService.BROADCAST_ERROR, DfuService.EXTRA_DATA, 133);
+        assertFalse(progress.isShowing());
+        assertEquals(remote.getString(R.string.boot_error), Host.dialogMessage());
+    }
+
+    @Test
+    public void anOutOfDateSoftwareReplyMarksTheBed() {
+        bed.softwareVersion = new byte[]{16, 9, 16, 1};
+        openBedList();
+        tapConnect(bed);
+        assertEquals(View.VISIBLE, row(bed).findViewById(R.id.upgrade_layout).getVisibility());
+    }
+
+    /** What the bed service broadcasts when the firmware revision has been read. */
+    private boolean firmwareMarksForUpdate(String firmware) {
+        remote.devicesToUpdate.clear();
+        remote.sendBroadcast(new Intent(BedBleService.ACTION_DATA_AVAILABLE)
+                .putExtra(BedBleService.ADDRESS, bed.getAddress())
+                .putExtra(BedBleService.EXTRA_DATA, firmware.getBytes())
+                .putExtra(BedBleService.SERVICE_UUID, DEVICE_SERVICE)
+                .putExtra(BedBleService.CHARACTERISTIC_UUID, FIRMWARE)
+                .putExtra(BedBleService.CHARACTERISTIC_NAME, firmware));
+        Host.idle();
+        return remote.devicesToUpdate.contains(bed.getAddress());
+    }
+
+    @Test
+    public void firmwareOlderThanTheCurrentOneIsMarked() {
+        assertTrue(firmwareMarksForUpdate("1.0RC17"));
+        assertTrue(firmwareMarksForUpdate("0.9RC30"));
+        assertFalse(firmwareMarksForUpdate("1.0RC18"));
+        assertFalse(firmwareMarksForUpdate("1.0RC19"));
+        assertFalse(firmwareMarksForUpdate("2.0RC1"));
+    }
+
+    private boolean softwareMarksForUpdate(int main, int sub, int hardwareMain, int hardwareSub) {
+        remote.devicesToUpdate.clear();
+        remote.handleCommand(new byte[]{4, 0, (byte) main, (byte) sub, (byte) hardwareMain, (byte) hardwareSub}, bed.getAddress());
+        return remote.devicesToUpdate.contains(bed.getAddress());
+    }
+
+    @Test
+    public void softwareRulesOfHardware16_0And16_1() {
+        assertTrue(softwareMarksForUpdate(16, 3, 16, 0));
+        assertFalse(softwareMarksForUpdate(16, 5, 16, 0));
+        assertFalse(softwareMarksForUpdate(16, 7, 16, 0));
+        assertTrue(softwareMarksForUpdate(15, 9, 16, 0));
+        assertTrue(softwareMarksForUpdate(17, 0, 16, 0));
+        assertTrue(softwareMarksForUpdate(16, 9, 16, 1));
+        assertFalse(softwareMarksForUpdate(16, 11, 16, 1));
+        assertFalse(softwareMarksForUpdate(16, 12, 16, 1));
+        assertTrue(softwareMarksForUpdate(12, 11, 16, 1));
+        assertFalse(softwareMarksForUpdate(1, 0, 17, 0));
+    }
+
+    private void assertMarkerOpens(View marker, int text) {
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        marker.performClick();
+        assertEquals(remote.getString(text), Host.dialogMessage());
+    }
+
+    @Test
+    public void helpShowsTheMarkersOfTheRemoteAndEachPageWhichOpenTheirLongHelp() {
+        remote.findViewById(R.id.btn_help).performClick();
+        assertEquals("button_exit", Host.name(shadowOf(remote.findViewById(R.id.btn_help).getBackground()).getCreatedFromResId()));
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.btn_version).getVisibility());
+        assertMarkerOpens(remote.findViewById(R.id.navigation_info), R.string.info_navigation_long);
+        assertMarkerOpens(remote.findViewById(R.id.svane_info), R.string.info_svane_long);
+        assertMarkerOpens(remote.getCurrentFragment().getView().findViewById(R.id.info_single_light_pos), R.string.info_light_long);
+        assertEquals(View.GONE, remote.getCurrentFragment().getView().findViewById(R.id.man_img).getVisibility());
+        page(R.id.btn_menu_memory);
+        assertMarkerOpens(remote.getCurrentFragment().getView().findViewById(R.id.info_memory_save2), R.string.info_memory2_long);
+        page(R.id.btn_menu_dual_motor);
+        assertMarkerOpens(remote.getCurrentFragment().getView().findViewById(R.id.bed_info), R.string.info_bed_select_long);
+        assertMarkerOpens(remote.findViewById(R.id.svane_info), R.string.info_refresh_long);
+        page(R.id.btn_menu_alarm);
+        assertMarkerOpens(remote.getCurrentFragment().getView().findViewById(R.id.info_set_alarm), R.string.info_set_alarm_long);
+
+        remote.findViewById(R.id.btn_help).performClick();
+        assertEquals(View.GONE, remote.getCurrentFragment().getView().findViewById(R.id.info_set_alarm).getVisibility());
+        assertEquals(View.GONE, remote.findViewById(R.id.svane_info).getVisibility());
+        assertEquals(View.GONE, remote.findViewById(R.id.btn_version).getVisibility());
+    }
+
+    @Test
+    public void webButtonAsksThenOpensTheWebsite() {
+        remote.findViewById(R.id.btn_web).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent web = shadowOf(remote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(remote.getString(R.string.svane_url), web.getDataString());
+    }
+
+    @Test
+    public void versionButtonSwitchesToTheLegacyRemoteAndTheChoiceIsKept() {
+        remote.findViewById(R.id.btn_help).performClick();
+        remote.findViewById(R.id.btn_version).performClick();
+        yes();
+        assertEquals(RemoteLegacyActivity.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(remote.isFinishing());
+
+        restart();
+        assertEquals(RemoteLegacyActivity.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(remote.isFinishing());
     }
 
     private static void sleep(long millis) {

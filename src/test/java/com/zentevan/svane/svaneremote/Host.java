@@ -78,8 +78,8 @@ public final class Host {
     /** The stand-in beds of the BLE remote: a new bed and an old "JMC" bed. */
     public static StandInBleBed[] bleBeds(BluetoothAdapter adapter) {
         return new StandInBleBed[]{
-                new StandInBleBed(adapter, "C0:FF:EE:00:00:01", "SVANE BED", -60),
-                new StandInBleBed(adapter, "C0:FF:EE:00:00:02", "SVANE JMC", -75)};
+                new StandInBleBed(adapter, "C0:FF:EE:00:00:10", "SVANE BED", -60),
+                new StandInBleBed(adapter, "C0:FF:EE:00:00:20", "SVANE JMC", -75)};
     }
 
     /** The beds advertise to the scans that run, and the main looper runs what is due. */

@@ -34,7 +34,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -47,6 +46,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentevan.svane.svaneremote.R;
 import com.zentevan.svane.svaneremote.dfu.DfuService;
@@ -1279,12 +1280,11 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     }
 
     /**
-     * The cast requires the bed-select page to be current; on any other page it throws
-     * ClassCastException.
+     * Refreshes the bed list when the bed-select page is current; the other pages show no list.
      */
     private void updateDeviceList(){
-        BedSelectFragment selectFragment = (BedSelectFragment) getCurrentFragment();
-        if(selectFragment != null){
+        BaseFragment selectFragment = getCurrentFragment();
+        if(selectFragment instanceof BedSelectFragment){
             selectFragment.update();
         }
     }
@@ -1655,7 +1655,8 @@ private void starDFU(String address, String name, String filename) {
                     ConnectedDevices.get(ConnectedDevices.indexOf(new Bed(address)))
                             .setPosition(new byte[]{data[2], data[3], data[4], data[5]});
                 } else {
-                    Logger.e(TAG, "ELSE");
+                    // Other replies, such as the software version that requestSoftware() asks for
+                    handleCommand(data, address);
                 }
 
             }
