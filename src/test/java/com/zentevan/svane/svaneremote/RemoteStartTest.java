@@ -13,10 +13,12 @@ import com.zentevan.svane.svaneremote.okin_app.MemoryFragment;
 import com.zentevan.svane.svaneremote.okin_app.MotorFragment;
 import com.zentevan.svane.svaneremote.okin_app.RemoteLegacyActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteStartTest {
 
+    private ActivityController<?> controller;
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
     private static final int[] MENU = {R.id.btn_menu_single_motor, R.id.btn_menu_memory,
             R.id.btn_menu_dual_motor, R.id.btn_menu_alarm};
 
@@ -32,7 +41,8 @@ public class RemoteStartTest {
     public void bleRemoteMenuShowsEachPageAndMarksItsButton() {
         Host.bluetoothOn();
         Host.bindBedService();
-        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        RemoteActivity remote = (RemoteActivity) controller.get();
         Host.idle();
         assertEquals("button_motor_active", image(remote, R.id.btn_menu_single_motor));
 
@@ -57,7 +67,8 @@ public class RemoteStartTest {
     @Test
     public void legacyRemoteOpensItsFourPagesAndReportsNoBed() {
         Host.bluetoothOn();
-        RemoteLegacyActivity remote = Robolectric.buildActivity(RemoteLegacyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteLegacyActivity.class).setup();
+        RemoteLegacyActivity remote = (RemoteLegacyActivity) controller.get();
         Host.idle();
         assertEquals(remote.getString(R.string.bt_connection_error), Host.dialogMessage());
 
