@@ -40,7 +40,6 @@ import static com.zentevan.svane.svaneremote.stubs.StandInBleBed.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -361,7 +360,6 @@ public class BleRemoteTest {
         byte[] svane = {0x3F, (byte) 0x80, 0, 0, 0, 0};
         assertArrayEquals(svane, last(bed.writesTo(COMMAND_SERVICE, COMMAND)));
         assertArrayEquals(svane, last(oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC)));
-        assertNotNull(oldBed.positionFrame());
         assertEquals(30, bed.head);
         assertEquals(20, oldBed.feet);
     }

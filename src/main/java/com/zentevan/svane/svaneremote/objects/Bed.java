@@ -6,7 +6,6 @@ package com.zentevan.svane.svaneremote.objects;
 public class Bed {
 
     private final String address;
-    private short rssi;
     private byte[] position;
     public boolean has_position = false;
 
@@ -14,9 +13,11 @@ public class Bed {
         this.address = address;
     }
 
+    /**
+     * The signal strength is not kept: the bed list shows the one its scan reports.
+     */
     public Bed(String address, short rssi) {
-        this.address = address;
-        this.rssi = rssi;
+        this(address);
     }
 
     public String getAddress() {
