@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -14,6 +15,10 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * STAND-IN for a BLE bed, a device that can't be had here. It answers what the app asks of a bed
  * over Robolectric's Bluetooth shadows: it advertises to running scans while not connected, reports
- * the connection, offers the bed's GATT services (device information, head, feet, light, the
+ * the connection and is listed as a connected GATT device while connected, offers the bed's GATT services (device information, head, feet, light, the
  * 0xF92A command channel and the old beds' 0x1234 service; an old "JMC" bed only the first and the
  * last), answers reads with its state, keeps each write, moves as the writes say and notifies as a
  * bed would (its position after a stop, the software-version reply). Like a real link it takes one
@@ -177,6 +182,16 @@ public class StandInBleBed {
         main.post(newGatt::connect);
     }
 
+    /** Lists the bed among BluetoothManager's connected GATT devices, or takes it off that list. */
+    private void listConnected(boolean connected) {
+        List<?> listed = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+        listed.removeIf(d -> device.equals(ReflectionHelpers.callInstanceMethod(d, "device")));
+        if (connected) {
+            BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        }
+    }
+
     private BluetoothGattService service(String uuid, String... characteristics) {
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String c : characteristics) {
@@ -261,6 +276,7 @@ public class StandInBleBed {
             notify(OLD_SERVICE, OLD_CHARACTERISTIC, new byte[]{0x04, 0, s[0], s[1], s[2], s[3]});
         } else if (v.length == 6 && v[0] == 0x01) { // bootload: restart into the bootloader
             bootloader = true;
+            listConnected(false);
             final BluetoothGatt link = gatt;
             main.post(() -> app.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
         }
@@ -342,6 +358,7 @@ public class StandInBleBed {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, final int status, final int state) {
+            listConnected(state == BluetoothProfile.STATE_CONNECTED);
             main.post(() -> deliver(() -> app.onConnectionStateChange(g, status, state), false));
         }
 

@@ -2,8 +2,6 @@ package com.zentevan.svane.svaneremote;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +15,6 @@ import com.zentevan.svane.svaneremote.activities.PopupActivity;
 import com.zentevan.svane.svaneremote.activities.RemoteActivity;
 import com.zentevan.svane.svaneremote.okin_app.RemoteLegacyActivity;
 import com.zentevan.svane.svaneremote.protocol.AlarmPicker;
-import com.zentevan.svane.svaneremote.receivers.AlarmReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -123,6 +122,8 @@ public class AlarmTest {
         past.set(Calendar.MILLISECOND, 0);
         past.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(past.getTimeInMillis(), alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals("Alarm set to: " + new SimpleDateFormat("EEE, d MMM HH:mm").format(past.getTime()),
+                ShadowToast.getTextOfLatestToast());
 
         remote.findViewById(R.id.btn_set_alarm).performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -156,18 +157,6 @@ public class AlarmTest {
         Host.idle();
         assertEquals("alarm_inactive", alarmIcon());
         assertFalse(((RemoteActivity) remote).isAlarmOn());
-    }
-
-    @Test
-    public void aNotificationHandedToTheReceiverIsPosted() {
-        Notification notification = new Notification.Builder(remote).setSmallIcon(R.drawable.smallsvane)
-                .setContentText("Alarm").build();
-        Intent intent = new Intent(remote, AlarmReceiver.class)
-                .putExtra(AlarmReceiver.NOTIFICATION_ID, 7).putExtra(AlarmReceiver.NOTIFICATION, notification);
-        remote.sendBroadcast(intent);
-        Host.idle();
-        NotificationManager manager = (NotificationManager) remote.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Alarm", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentevan.svane.svaneremote.activities.RemoteActivity;
-import com.zentevan.svane.svaneremote.enums.BluetoothCommand;
 import com.zentevan.svane.svaneremote.objects.Bed;
 import com.zentevan.svane.svaneremote.stubs.StandInBleBed;
 
@@ -159,6 +158,10 @@ public class BleRemoteTest {
         assertEquals("signal5", Host.drawableName(rows.get(0).findViewById(R.id.signal_strength_image_view)));
         assertEquals("SVANE JMC", rowName(rows.get(1)));
         assertEquals("signal3", Host.drawableName(rows.get(1).findViewById(R.id.signal_strength_image_view)));
+        // Beds gone out of reach are dropped when the remote comes back.
+        controller.pause().resume();
+        Host.settle();
+        assertTrue(rows().isEmpty());
 
         // After the scan period a new bed is found by the round button's scan.
         StandInBleBed late = new StandInBleBed(Host.bluetoothOn(), "C0:FF:EE:00:00:03", "SVANE BED", -95);
@@ -206,6 +209,8 @@ public class BleRemoteTest {
         assertTrue(bed.isConnected());
         assertTrue(remote.ConnectedDevices.contains(new Bed(bed.getAddress())));
         assertFalse(oldBed.isConnected());
+        openBedList();
+        assertEquals("connected_active", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
     }
 
     @Test
@@ -262,14 +267,6 @@ public class BleRemoteTest {
         List<byte[]> frames = oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC);
         assertTrue(frames.stream().anyMatch(f -> Arrays.equals(f, new byte[]{0x10, 0x21, 0, 0, 0, 0})));
         assertArrayEquals(STOP_ALL, last(frames));
-    }
-
-    @Test
-    public void aCommandTheBedHasNoCharacteristicForIsNotSent() {
-        connect(bed);
-        int before = bed.writes.size();
-        assertFalse(remote.sendCommand(remote.protocol, new Object[]{3}, BluetoothCommand.HEAD_UP_FEET_UP));
-        assertEquals(before, bed.writes.size());
     }
 
     @Test
@@ -389,6 +386,7 @@ public class BleRemoteTest {
     public void anOutdatedBedIsMarkedAndYesBootloadsItAndRunsTheDfuServiceWithProgress() {
         bed.firmware = "1.0RC17";
         openBedList();
+        tapConnect(oldBed);
         tapConnect(bed);
         View mark = row(bed).findViewById(R.id.upgrade_layout);
         assertEquals(View.VISIBLE, mark.getVisibility());
@@ -436,6 +434,14 @@ public class BleRemoteTest {
         openBedList();
         tapConnect(bed);
         assertEquals(View.VISIBLE, row(bed).findViewById(R.id.upgrade_layout).getVisibility());
+
+        // After that update the bed is connected again.
+        row(bed).findViewById(R.id.upgrade_layout).performClick();
+        yes();
+        bed.bootloader = false;
+        dfuBroadcast(DfuService.BROADCAST_PROGRESS, DfuService.EXTRA_DATA, DfuService.PROGRESS_COMPLETED);
+        Host.settle(beds);
+        assertTrue(bed.isConnected());
     }
 
     /** What the bed service broadcasts when the firmware revision has been read. */

@@ -1297,6 +1297,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
 
         this.devicesToUpdate.remove(address);
         this.deviceVersions.remove(address);
+        baseAddress = address;
         bedService.sendData(command, address);
         afterStartDFUMode(address, filename);
     }
@@ -1609,19 +1610,19 @@ private void starDFU(String address, String name, String filename) {
                 Logger.e(TAG, "ACTION_GATT_SERVICES_DISCOVERED");
                 protocol = bedService.getProtocol();
                 // Read the device information, waiting 1 second between the reads
-                bedService.readData(ConnectedDevices.get(0).getAddress(), UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+                bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     Logger.e(TAG, "SLEEPING PROBLEM");
                 }
-                bedService.readData(ConnectedDevices.get(0).getAddress(), UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
+                bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     Logger.e(TAG, "SLEEPING PROBLEM");
                 }
-                bedService.readData(ConnectedDevices.get(0).getAddress(), UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
+                bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -1703,12 +1704,16 @@ private void starDFU(String address, String name, String filename) {
                             progressDialog = null;
                             createCustomAlert(R.string.success, R.string.boot_success);
                             Logger.e(TAG, "baseAddress " + baseAddress);
-                            // Reconnects the bed by the base address stored when checkVersion
-                            // queued it.
+                            // Reconnects the bed by the normal address stored when its update
+                            // started.
                             deviceSelected(baseAddress);
                             break;
                         case DfuService.PROGRESS_ABORTED:
                             Logger.i(TAG, "DFU:Aborted");
+                            if (progressDialog != null){
+                                progressDialog.dismiss();
+                            }
+                            progressDialog = null;
                             createCustomAlert(R.string.error, R.string.boot_error);
                             break;
                         default:

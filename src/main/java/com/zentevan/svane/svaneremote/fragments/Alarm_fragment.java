@@ -127,13 +127,13 @@ public class Alarm_fragment extends BaseFragment implements View.OnClickListener
             // Choosing the current minute therefore counts as already past.
             setTime.set(Calendar.SECOND, 0);
             setTime.set(Calendar.MILLISECOND, 0);
-            String date = sdf.format(setTime.getTime());
 
             long requestedTime = setTime.getTimeInMillis();
 
             if (requestedTime <= now) {
                 setTime.add(Calendar.DAY_OF_MONTH, 1);
             }
+            String date = sdf.format(setTime.getTime());
             Logger.e(TAG, "TIME SET: " + setTime.get(Calendar.HOUR_OF_DAY) + " :: " + setTime.get(Calendar.MINUTE) + " :: " + now + " :: " + requestedTime);
             Toast.makeText(getContext(), "Alarm set to: " + date, Toast.LENGTH_LONG).show();
 

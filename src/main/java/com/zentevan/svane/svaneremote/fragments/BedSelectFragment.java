@@ -230,8 +230,9 @@ public class BedSelectFragment extends BaseFragment {
         }
 
         public void removeDevice(BluetoothDevice device) {
-            if (mLeDevices.contains(device)) {
-                mLeDevices.remove(device);
+            BluetoothDeviceRssi dev = new BluetoothDeviceRssi(device, 0);
+            if (mLeDevices.contains(dev)) {
+                mLeDevices.remove(dev);
             }
         }
 
@@ -420,7 +421,8 @@ public class BedSelectFragment extends BaseFragment {
     }
 
     public void clearDeviceList() {
-        for (int i = 0; i < mLeDeviceListAdapter.getCount(); i++) {
+        // Backwards, so that a removal does not move an entry not yet seen into its index.
+        for (int i = mLeDeviceListAdapter.getCount() - 1; i >= 0; i--) {
             BluetoothDeviceRssi dev = mLeDeviceListAdapter.getDevice(i);
             BluetoothDevice device = dev.getBluetoothDevice();
             if (!Parent.ConnectedDevices.contains(new Bed(device.getAddress()))) {

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
  */
 public class SoundPlayer {
 
+    private static final String TAG = "SoundPlayer";
     private static SoundPlayer instance;
     private MediaPlayer mediaPlayer;
 
@@ -24,7 +25,7 @@ public class SoundPlayer {
         stopSound();
         mediaPlayer = MediaPlayer.create(context, rawId);
         if (mediaPlayer == null) {
-            Logger.e("SoundPlayer", "Could not play sound " + rawId);
+            Logger.e(TAG, "Could not play sound " + rawId);
             return;
         }
         mediaPlayer.setLooping(loop);

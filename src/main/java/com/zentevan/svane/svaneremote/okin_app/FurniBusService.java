@@ -74,6 +74,11 @@ public class FurniBusService {
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) throws IOException {
+        // A stop or a newer connect made while this link was being made ends it here.
+        if (Thread.currentThread() != connectThread) {
+            socket.close();
+            return;
+        }
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
         Message msg = handler.obtainMessage(4);
