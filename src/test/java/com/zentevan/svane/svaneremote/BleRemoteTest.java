@@ -92,9 +92,6 @@ public class BleRemoteTest {
 
     private List<View> rows() {
         ListView list = remote.findViewById(R.id.device_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 600);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
@@ -206,6 +203,8 @@ public class BleRemoteTest {
         openBedList();
         tapConnect(bed);
         restart();
+        // A quick second reopen, while the first one's start-up scan runs, reconnects it too.
+        restart();
         assertTrue(bed.isConnected());
         assertTrue(remote.ConnectedDevices.contains(new Bed(bed.getAddress())));
         assertFalse(oldBed.isConnected());
@@ -228,7 +227,11 @@ public class BleRemoteTest {
         nameBed(bed, "", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Guest bed", rowName(row(bed)));
 
-        nameBed(bed, "", DialogInterface.BUTTON_NEGATIVE);
+        // Delete shows the advertised name at once, before any scan result.
+        row(bed).findViewById(R.id.ble_device_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertEquals("SVANE BED", rowName(row(bed)));
         restart();
         openBedList();
         assertEquals("SVANE BED", rowName(row(bed)));

@@ -622,6 +622,10 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         }
 
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        // Ends the startup scan that onResume started, whose callback connects through this remote.
+        if (mBluetoothScanner != null) {
+            requestLEScan(false, onStartUpLEScanCallback);
+        }
     }
 
     @Override
@@ -1242,6 +1246,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                         if (KnownDevices.containsKey(address)) {
                             KnownDevices.remove(address);
                         }
+                        getCurrentFragment().update();
                     }
                 });
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel_btn),
