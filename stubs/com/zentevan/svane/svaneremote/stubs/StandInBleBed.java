@@ -34,12 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * STAND-IN for a BLE bed, a device that can't be had here. It answers what the app asks of a bed
  * over Robolectric's Bluetooth shadows: it advertises to running scans while not connected, reports
- * the connection and is listed as a connected GATT device while connected, offers the bed's GATT services (device information, head, feet, light, the
- * 0xF92A command channel and the old beds' 0x1234 service; an old "JMC" bed only the first and the
- * last), answers reads with its state, keeps each write, moves as the writes say and notifies as a
- * bed would (its position after a stop, the software-version reply). Like a real link it takes one
- * operation at a time: an operation that a callback starts is answered after that callback, and
- * the link refuses another one until then.
+ * the connection and is listed as a connected GATT device while connected, offers the bed's GATT
+ * services (device information, head, feet, light, the 0xF92A command channel and the old beds'
+ * 0x1234 service; an old "JMC" bed only the first and the last), answers reads with its state,
+ * keeps each write, moves as the writes say and notifies as a bed would (its position after a stop,
+ * the software-version reply). Like a real link it takes one operation at a time: an operation that
+ * a callback starts is answered after that callback, and the link refuses another one until then.
  */
 public class StandInBleBed {
 
