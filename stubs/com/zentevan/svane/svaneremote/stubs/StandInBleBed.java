@@ -126,6 +126,11 @@ public class StandInBleBed {
         services.add(service(OLD_SERVICE, OLD_CHARACTERISTIC));
     }
 
+    /** Takes a service away before the next connection: a bed of the newer layout may lack one. */
+    public void removeService(String uuid) {
+        services.removeIf(s -> s.getUuid().toString().equals(uuid));
+    }
+
     public String getAddress() {
         return device.getAddress();
     }

@@ -157,6 +157,18 @@ public class AlarmTest {
         Host.idle();
         assertEquals("alarm_inactive", alarmIcon());
         assertFalse(((RemoteActivity) remote).isAlarmOn());
+
+        // Left with Back, the popup stops ringing and the alarm is over, as with OK.
+        setAlarm(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
+        controller.pause().stop();
+        ActivityController<PopupActivity> again = Robolectric.buildActivity(PopupActivity.class, popupIntent).setup();
+        player = players.get(players.size() - 1);
+        again.get().onBackPressed();
+        again.pause().stop().destroy();
+        assertFalse(shadowOf(player).isReallyPlaying());
+        controller.restart().resume();
+        Host.idle();
+        assertEquals("alarm_inactive", alarmIcon());
     }
 
     @Test

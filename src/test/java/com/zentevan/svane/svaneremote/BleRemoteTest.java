@@ -174,7 +174,10 @@ public class BleRemoteTest {
     @Test
     public void connectButtonConnectsAndDisconnectsTheBed() {
         openBedList();
+        long start = System.nanoTime();
         tapConnect(bed);
+        // The device information is read without holding the main thread between the reads.
+        assertTrue(System.nanoTime() - start < 2_500_000_000L);
         assertTrue(bed.isConnected());
         assertTrue(remote.ConnectedDevices.contains(new Bed(bed.getAddress())));
         assertEquals("connected_active", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
@@ -183,6 +186,12 @@ public class BleRemoteTest {
         assertFalse(bed.isConnected());
         assertTrue(remote.ConnectedDevices.isEmpty());
         assertEquals("connected_inactive", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
+
+        // A bed of the newer layout without the old beds' service connects too.
+        bed.removeService(OLD_SERVICE);
+        tapConnect(bed);
+        assertTrue(bed.isConnected());
+        assertEquals("connected_active", Host.drawableName(row(bed).findViewById(R.id.btn_connect_device)));
     }
 
     @Test
@@ -240,6 +249,8 @@ public class BleRemoteTest {
     @Test
     public void holdingAMoveButtonRepeatsTheCommandAndReleaseStopsANewBed() {
         connect(bed);
+        // Its advertised name not known (yet), the bed takes the new beds' commands.
+        shadowOf(bed.device).setName(null);
         touch(R.id.btn_singel_head_up, MotionEvent.ACTION_DOWN);
         Host.pass(350);
         touch(R.id.btn_singel_head_up, MotionEvent.ACTION_UP);
@@ -297,6 +308,19 @@ public class BleRemoteTest {
         tap(R.id.btn_singel_light_pos);
         tap(R.id.btn_singel_light_pos);
         assertArrayEquals(new byte[]{95}, last(bed.writesTo(LIGHT_SERVICE, LIGHT_INTENSITY)));
+
+        // A drag that the pager takes over cancels the hold, and the ramp ends with it.
+        tap(R.id.btn_singel_light_pos);
+        int before = bed.writes.size();
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_DOWN);
+        sleep(250);
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_MOVE);
+        Host.pass(150);
+        touch(R.id.btn_singel_light_pos, MotionEvent.ACTION_CANCEL);
+        int ramped = bed.writes.size();
+        assertTrue(ramped > before);
+        Host.pass(500);
+        assertEquals(ramped, bed.writes.size());
     }
 
     @Test
@@ -329,6 +353,14 @@ public class BleRemoteTest {
     @Test
     public void memoryOfANewBedSavesHeadAndFeetAndAnEmptySlotGivesTheToast() {
         connect(bed);
+        // Back from the background before the bed is in reach again, a slot is picked all the same.
+        controller.pause().resume();
+        remote.findViewById(R.id.btn_menu_memory).performClick();
+        Host.idle();
+        remote.getCurrentFragment().getView().findViewById(R.id.btn_memory_save_1).performClick();
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.btn_svane_txt).getVisibility());
+        Host.settle(beds);
+
         bed.moveTo(40, 25);
         page(R.id.btn_menu_memory);
         View slot = remote.getCurrentFragment().getView().findViewById(R.id.btn_memory_save_2);
@@ -343,6 +375,7 @@ public class BleRemoteTest {
         page(R.id.btn_menu_single_motor);
         bed.moveTo(0, 0);
         tap(R.id.btn_singel_tv_pos);
+        Host.pass(1000); // the feet follow the head a second later
         assertEquals(40, bed.head);
         assertEquals(25, bed.feet);
 
@@ -362,6 +395,15 @@ public class BleRemoteTest {
         assertArrayEquals(svane, last(oldBed.writesTo(OLD_SERVICE, OLD_CHARACTERISTIC)));
         assertEquals(30, bed.head);
         assertEquals(20, oldBed.feet);
+
+        // With one of the two beds disconnected, the other still takes it.
+        page(R.id.btn_menu_dual_motor);
+        tapConnect(oldBed);
+        page(R.id.btn_menu_single_motor);
+        bed.moveTo(0, 0);
+        remote.findViewById(R.id.btn_svane).performClick();
+        Host.settle(beds);
+        assertEquals(30, bed.head);
     }
 
     private void yes() {
@@ -408,6 +450,11 @@ public class BleRemoteTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         dfuBroadcast(DfuService.BROADCAST_PROGRESS, DfuService.EXTRA_DATA, 40);
         assertEquals(40, progress.getProgress());
+        // Meanwhile the other bed is connected again, older than the current firmware too.
+        oldBed.firmware = "1.0RC17";
+        tapConnect(oldBed);
+        tapConnect(oldBed);
+        assertTrue(remote.devicesToUpdate.contains(oldBed.getAddress()));
         // The bed restarts with the new firmware.
         bed.bootloader = false;
         bed.firmware = "1.0RC18";
@@ -416,14 +463,15 @@ public class BleRemoteTest {
         assertEquals(remote.getString(R.string.boot_success), Host.dialogMessage());
         Host.settle(beds);
         assertTrue(bed.isConnected());
+        assertTrue(oldBed.isConnected());
         assertEquals(View.GONE, row(bed).findViewById(R.id.upgrade_layout).getVisibility());
     }
 
     @Test
     public void aDfuErrorClosesTheProgressAndShowsTheError() {
-        remote.showDeviceUpdateDialog(Host.bluetoothOn().getRemoteDevice("C0:FF:EE:00:12:7F"));
+        remote.showDeviceUpdateDialog(Host.bluetoothOn().getRemoteDevice("C0:FF:EE:00:12:FF"));
         yes();
-        // The bootloader address is the bed's plus one, 0x7f carrying into the byte before.
+        // The bootloader address is the bed's plus one, 0xff carrying into the byte before.
         assertEquals("C0:FF:EE:00:13:00", startedDfu().getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
         Dialog progress = ShadowDialog.getLatestDialog();
         dfuBroadcast(DfuService.BROADCAST_ERROR, DfuService.EXTRA_DATA, 133);
@@ -487,6 +535,9 @@ public class BleRemoteTest {
         assertFalse(softwareMarksForUpdate(16, 12, 16, 1));
         assertTrue(softwareMarksForUpdate(12, 11, 16, 1));
         assertFalse(softwareMarksForUpdate(1, 0, 17, 0));
+        // A reply of a kind the remote does not know marks nothing.
+        remote.handleCommand(new byte[]{0x22, 0, 16, 3, 16, 0}, bed.getAddress());
+        assertTrue(remote.devicesToUpdate.isEmpty());
     }
 
     private void assertMarkerOpens(View marker, int text) {

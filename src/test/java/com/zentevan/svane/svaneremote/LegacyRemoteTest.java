@@ -1,5 +1,8 @@
 package com.zentevan.svane.svaneremote;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -23,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,6 +122,28 @@ public class LegacyRemoteTest {
     }
 
     @Test
+    public void connectsOnceBluetoothIsSwitchedOnAtItsRequestPassingOverANamelessDevice() throws Exception {
+        controller.pause().stop().destroy();
+        assertTrue(bed.await(false));
+        BluetoothAdapter adapter = Host.bluetoothOn();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:0E:0E:00:00:02")); // its name not known yet
+        bonded.addAll(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(adapter).setEnabled(false);
+        controller = Robolectric.buildActivity(RemoteLegacyActivity.class).setup();
+        remote = controller.get();
+        Intent request = shadowOf(remote).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        ShadowToast.reset();
+        shadowOf(remote).receiveResult(request, Activity.RESULT_OK, null);
+        awaitConnection();
+        assertEquals("Connected to OKIN-i 0001", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void heldMotorKeysRepeatCombineAndCancelAndReleaseStops() throws Exception {
         byte[] headUp = packet(new byte[]{0, 0, 0, 1});
         touch(button(R.id.btn_singel_head_up), MotionEvent.ACTION_DOWN);
@@ -192,8 +219,12 @@ public class LegacyRemoteTest {
         mem2.performClick();
         assertEquals(remote.getString(R.string.save_btn), ((TextView) remote.findViewById(R.id.btn_svane_txt)).getText().toString());
         bed.clearReceived();
+        long start = System.nanoTime();
         touch(remote.findViewById(R.id.btn_svane), MotionEvent.ACTION_UP);
         Host.pass(20);
+        // The UI thread is not held while the save keys go out, a second apart.
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        Host.pass(3750);
         sleep(250);
         byte[] save = packet(FurniBusPacket.KEYCODE_SAVE_MEM_POS);
         assertEquals(Arrays.asList(Arrays.toString(save), Arrays.toString(save), Arrays.toString(save),

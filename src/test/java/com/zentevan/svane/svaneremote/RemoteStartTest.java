@@ -62,6 +62,13 @@ public class RemoteStartTest {
             String info = ((TextView) remote.findViewById(R.id.svane_info_text)).getText().toString();
             assertEquals(remote.getString(i == 2 ? R.string.info_refresh_short : R.string.info_svane_short), info);
         }
+
+        // Recreated (after a rotation, say), the remote keeps its pages.
+        controller.recreate();
+        remote = (RemoteActivity) controller.get();
+        remote.findViewById(R.id.btn_menu_memory).performClick();
+        Host.idle();
+        assertTrue(remote.getCurrentFragment() instanceof Memory_fragment);
     }
 
     @Test
@@ -86,6 +93,13 @@ public class RemoteStartTest {
         remote.findViewById(R.id.btn_menu_dual_motor).performClick();
         Host.idle();
         assertEquals("dualman", Host.drawableName(remote.getCurrentFragment().getView().findViewById(R.id.man_img)));
+
+        // Recreated (after a rotation, say), it keeps its pages.
+        controller.recreate();
+        remote = (RemoteLegacyActivity) controller.get();
+        remote.findViewById(R.id.btn_menu_memory).performClick();
+        Host.idle();
+        assertTrue(remote.getCurrentFragment() instanceof MemoryFragment);
     }
 
     private static String image(android.app.Activity activity, int id) {

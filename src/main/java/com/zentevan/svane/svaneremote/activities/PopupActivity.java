@@ -12,7 +12,8 @@ import com.zentevan.svane.svaneremote.R;
 import com.zentevan.svane.svaneremote.helpers.SoundPlayer;
 
 /**
- * Alarm popup. It plays the selected alarm sound until the user presses OK, then closes.
+ * Alarm popup. It plays the selected alarm sound while it shows, until the user presses OK, then
+ * closes.
  */
 public class PopupActivity extends Activity {
     SoundPlayer player;
@@ -54,5 +55,17 @@ public class PopupActivity extends Activity {
         // Runs on every resume, so the sound starts again whenever the popup comes back to the
         // foreground.
         player.playSound(this, alarm_resource, true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Left with OK, Back or Home: the sound stops, and onResume starts it again if the popup
+        // comes back. Closed with Back, the alarm has rung, as with OK.
+        player.stopSound();
+        if (isFinishing()) {
+            PreferenceManager.getDefaultSharedPreferences(getApplication()).edit()
+                    .putBoolean(getString(R.string.pref_alarm), false).commit();
+        }
     }
 }

@@ -130,7 +130,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     public static final byte[] DEFAULT_TV_MEMORY = {-126, 115, -126, 4};
     /**
      * Cleared by convertFirmwareNameToValue when a name has nothing after its first three
-     * characters.
+     * characters; set again at the start of each checkVersion.
      */
     public boolean IS_APP_FIRMWARE_VERSION_RC = true;
     public String version;
@@ -203,6 +203,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
      * queued on the first value alone. "2.0RC1" gives (20, 1) and is not queued.
      */
     private void checkVersion(final byte[] data, final String address, String name) {
+        // A short name read from an earlier bed must not decide this bed's check.
+        IS_APP_FIRMWARE_VERSION_RC = true;
         ConversionFirmwareNameToValueResult newFirmwareVersion = convertFirmwareNameToValue(RemoteActivity.CURRENT_FIRMWARE_VERSION);
         ConversionFirmwareNameToValueResult currentFirmwareVersion = convertFirmwareNameToValue(name);
         int curV_1 = currentFirmwareVersion.getFirst();
@@ -218,7 +220,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
          */
         if (!IS_APP_FIRMWARE_VERSION_RC && curV_1 == newV_1 && curV_2 > 0) {
             Logger.e(TAG, "FIRST CASE BOOT");
-            baseAddress = address;
             showBootloadDialog(address, RemoteActivity.BOOTLOAD_FILE_NEW, "ADJUSTABLE BED", name, CURRENT_FIRMWARE_VERSION);
         }
         /**
@@ -232,7 +233,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                     if (IS_APP_FIRMWARE_VERSION_RC) {
                         if (curV_2 < newV_2) {
                             Logger.e(TAG, "FIRST CASE BOOT");
-                            baseAddress = address;
                             showBootloadDialog(address, RemoteActivity.BOOTLOAD_FILE_NEW, "ADJUSTABLE BED", name, CURRENT_FIRMWARE_VERSION);
                         }
                     } else {
@@ -242,7 +242,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                     }
                 } else {
                     Logger.e(TAG, "SECOND CASE BOOT");
-                    baseAddress = address;
                     showBootloadDialog(address, RemoteActivity.BOOTLOAD_FILE_NEW, "ADJUSTABLE BED", name, CURRENT_FIRMWARE_VERSION);
                 }
             } catch (Exception e) {
@@ -276,8 +275,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     /**
      * Splits a version name at index 3 and keeps only the digits of each part. Example: "1.0RC18"
      * gives "1.0" -> 10 and "RC18" -> 18, so the result is (10, 18). A name of exactly three
-     * characters has an empty second part, yields 0 there and clears IS_APP_FIRMWARE_VERSION_RC;
-     * nothing in this class sets that flag back to true. A name shorter than three characters, or
+     * characters has an empty second part, yields 0 there and clears IS_APP_FIRMWARE_VERSION_RC
+     * until the next checkVersion sets it back to true. A name shorter than three characters, or
      * a non-empty part with no digits, makes substring or parseInt throw.
      */
     private ConversionFirmwareNameToValueResult convertFirmwareNameToValue(String firmwareName) {
@@ -473,13 +472,13 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
 
         };
 
-        if (savedInstanceState == null) {
-            viewPager = (CustomViewPager) findViewById(R.id.fragment_container);
-            PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
+        // Also when the activity is recreated: the new layout's pager needs its adapter, which
+        // finds the restored pages under their tags.
+        viewPager = (CustomViewPager) findViewById(R.id.fragment_container);
+        PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
 
-            viewPager.setAdapter(adapter);
-            viewPager.addOnPageChangeListener(fragmentChangeListner);
-        }
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(fragmentChangeListner);
         SwitchFragment(0);
         ImageButton singleMode = (ImageButton) findViewById(R.id.btn_menu_single_motor);
         ImageButton dualMode = (ImageButton) findViewById(R.id.btn_menu_dual_motor);
@@ -676,7 +675,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         updateSvaneButton();
 
         BaseFragment frag = (BaseFragment) getCurrentFragment();
-        if(frag != null){
+        // A page restored when the activity is recreated has no view yet in onCreate.
+        if(frag != null && frag.getView() != null){
             frag.showHelp(helpMode);
         }
 
@@ -927,14 +927,16 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                 // and 3 go to the second.
                 System.out.println(data[0] +", "+ data[1]);
                 bedService.sendData(new byte[]{data[0], data[1]}, ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
-                // Blocks the calling thread for five seconds between the two writes.
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    Logger.e(TAG, "SLEEPING PROBLEM");
-                }
-                System.out.println(data[2]+", "+ data[3]);
-                bedService.sendData(new byte[]{data[2], data[3]}, ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                // The second write follows five seconds later, without holding the calling thread.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        System.out.println(data[2]+", "+ data[3]);
+                        if (bedService != null) {
+                            bedService.sendData(new byte[]{data[2], data[3]}, ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                        }
+                    }
+                }, 5000);
                 break;
             case 9:
                 bedService.sendData(data, ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000fb6e-0000-1000-8000-00805f9b34fb");
@@ -979,7 +981,10 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     @Override
     public void memorySelected(int selected_save_slot) {
         this.selected_save_slot = selected_save_slot;
-        bedService.readData(ConnectedDevices.get(0).getAddress());
+        // Reads the first connected bed's position, which Save stores; with no bed there is none.
+        if (!ConnectedDevices.isEmpty()) {
+            bedService.readData(ConnectedDevices.get(0).getAddress());
+        }
         updateSvaneButton();
     }
 
@@ -1309,7 +1314,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
 
     private void afterStartDFUMode(String address, String filename) {
 
-        // Example: a last byte of 0x10 becomes 0x11; a last byte of 0x7f becomes 0x00 and carries
+        // Example: a last byte of 0x10 becomes 0x11; a last byte of 0xff becomes 0x00 and carries
         // into the byte before it.
         byte[] baseMac = BedBleService.hexStringToByteArray(BedBleService.macStringToHexString(address));
 
@@ -1473,9 +1478,12 @@ private void starDFU(String address, String name, String filename) {
     }
 
     /**
-     * Example: {1, -2} gives "{1, -2, }".
+     * Example: {1, -2} gives "{1, -2, }"; null, a position not read, gives "null".
      */
     private String printBytes(byte[] data) {
+        if (data == null) {
+            return "null";
+        }
         String output = "{";
 
         for (int i = 0; i < data.length; i++) {
@@ -1527,18 +1535,17 @@ private void starDFU(String address, String name, String filename) {
                         .setPosition(new byte[]{data[2], data[3], data[4], data[5]});
                 break;
             default:
-                showBootloadDialog(address, BOOTLOAD_FILE_HW_16_0, data[0], data[0], CURRENT_SW_MAIN_REW, CURRENT_SW_SUB_REW_16_0, data[0], data[0]);
                 Logger.d(TAG, "Unknown command. Not handled");
         }
     }
 
     /**
-     * Adds one to baseMac[i] in place. A byte equal to 0x7f becomes 0 and the carry moves to index
-     * i - 1; at index 0 the carry is dropped. Example: {..., 0x12, 0x7f} becomes {..., 0x13,
-     * 0x00}.
+     * Adds one to baseMac[i] in place. A byte equal to 0xff becomes 0 and the carry moves to index
+     * i - 1; at index 0 the carry is dropped. Example: {..., 0x12, 0xff} becomes {..., 0x13,
+     * 0x00}, and {..., 0x12, 0x7f} becomes {..., 0x12, 0x80}.
      */
     private void incrementAtIndex(byte[] baseMac, int i) {
-        if (baseMac[i] == (byte) 0x7f) {
+        if (baseMac[i] == (byte) 0xff) {
             baseMac[i] = (byte) 0;
             if (i > 0) incrementAtIndex(baseMac, i - 1);
         } else {
@@ -1589,8 +1596,8 @@ private void starDFU(String address, String name, String filename) {
             // makeGattUpdateIntentFilter.
             if ("com.zentevan.svane.svaneremote.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Logger.e(TAG, "ACTION_GATT_CONNECTED");
-                // connected is one flag shared by all beds; the latest connect or disconnect event
-                // decides its value.
+                // connected is one flag shared by all beds: set while at least one bed is
+                // connected.
                 connected = true; // Set link to bed
                 //Check if we already have this device or not
                 if (!ConnectedDevices.contains(new Bed(address))) {
@@ -1599,8 +1606,8 @@ private void starDFU(String address, String name, String filename) {
                 getCurrentFragment().update();
             } else if ("com.zentevan.svane.svaneremote.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Logger.e(TAG, "ACTION_GATT_DISCONNECTED");
-                connected = false; // Clear link to bed
                 ConnectedDevices.remove(new Bed(address));
+                connected = !ConnectedDevices.isEmpty(); // Clear link when no bed is left
                 //Check if the user disconnected this device manually
                 if (UserDisconnect.contains(address)) {
                     if (LastConnectedDevices.contains(address)) {
@@ -1614,25 +1621,25 @@ private void starDFU(String address, String name, String filename) {
             } else if ("com.zentevan.svane.svaneremote.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Logger.e(TAG, "ACTION_GATT_SERVICES_DISCOVERED");
                 protocol = bedService.getProtocol();
-                // Read the device information, waiting 1 second between the reads
+                // Read the device information, 1 second between the reads; the later reads are
+                // posted, so that the main thread is not held meanwhile
                 bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    Logger.e(TAG, "SLEEPING PROBLEM");
-                }
-                bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    Logger.e(TAG, "SLEEPING PROBLEM");
-                }
-                bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    Logger.e(TAG, "SLEEPING PROBLEM");
-                }
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bedService != null) {
+                            bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
+                        }
+                    }
+                }, 1000);
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bedService != null) {
+                            bedService.readData(address, UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
+                        }
+                    }
+                }, 2000);
             } else if ("com.zentevan.svane.svaneremote.bluetooth.le.ACTION_NOTIFY_SET".equals(action)) {
                 Logger.e(TAG, "ACTION_NOTIFY_SET");
                 bedService.sendData(protocol.requestSoftware(), address);

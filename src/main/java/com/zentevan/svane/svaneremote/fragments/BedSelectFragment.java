@@ -79,7 +79,9 @@ public class BedSelectFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        if (getArguments() != null) {
+            help_mode = getArguments().getBoolean(ARG_PARAM1);
+        }
     }
 
     @Override
@@ -193,7 +195,7 @@ public class BedSelectFragment extends BaseFragment {
     }
 
     public void showRefresh(boolean value){
-        swipeRefresh.setRefreshing(false);
+        swipeRefresh.setRefreshing(value);
     }
 
     public interface BedSelectedEvent {

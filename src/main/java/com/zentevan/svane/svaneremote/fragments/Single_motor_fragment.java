@@ -267,8 +267,11 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDetach() {
         super.onDetach();
-        // With mListener null, the repeat loops and handlers send nothing.
+        // With mListener null nothing is sent; the repeat loops end here.
         mListener = null;
+        motorHandler.removeCallbacks(motorRunnable);
+        lightHandler.removeCallbacks(lightRunnable);
+        light_handler_running = false;
     }
 
     @Override
@@ -361,15 +364,15 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
                                     mListener.sendCommand(protocol, new Object[]{0, Parent.MemoryPositions}, BluetoothCommand.GOTO_SAVED_POSITION);
                                 if (readMemHead)
                                     mListener.sendCommand(protocol, new Object[]{0, Parent.bedPositionMemoryRead}, BluetoothCommand.GOTO_SAVED_POSITION_HEAD);
-                                // Head goes first, then feet after one second. The sleep runs in
-                                // the click handler and holds up the UI thread for that second.
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    Logger.e(TAG, "SLEEPING PROBLEM");
-                                }
+                                // Head goes first, then feet after one second, posted so that the
+                                // UI thread is not held for that second.
                                 if (readMemHead)
-                                    mListener.sendCommand(protocol, new Object[]{0, Parent.bedPositionMemoryRead}, BluetoothCommand.GOTO_SAVED_POSITION_FEET);
+                                    motorHandler.postDelayed(new Runnable() {
+                                        public void run() {
+                                            if (mListener != null)
+                                                mListener.sendCommand(protocol, new Object[]{0, Parent.bedPositionMemoryRead}, BluetoothCommand.GOTO_SAVED_POSITION_FEET);
+                                        }
+                                    }, 1000);
                                 break;
                             }
                         }
@@ -386,13 +389,13 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
                                     mListener.sendCommand(protocol, new Object[]{1, Parent.MemoryPositions, Parent.bedPositionMemoryRead}, BluetoothCommand.GOTO_SAVED_POSITION);
                                 if (tvMemHead)
                                     mListener.sendCommand(protocol, new Object[]{1, Parent.bedPositionMemoryTV}, BluetoothCommand.GOTO_SAVED_POSITION_HEAD);
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    Logger.e(TAG, "SLEEPING PROBLEM");
-                                }
                                 if (tvMemHead)
-                                    mListener.sendCommand(protocol, new Object[]{1, Parent.bedPositionMemoryTV}, BluetoothCommand.GOTO_SAVED_POSITION_FEET);
+                                    motorHandler.postDelayed(new Runnable() {
+                                        public void run() {
+                                            if (mListener != null)
+                                                mListener.sendCommand(protocol, new Object[]{1, Parent.bedPositionMemoryTV}, BluetoothCommand.GOTO_SAVED_POSITION_FEET);
+                                        }
+                                    }, 1000);
                                 break;
                             }
                         }
@@ -689,11 +692,12 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
                         light_handler_running = true;
                     }
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     // A release within CLICK_TIME_MILLIS of the press counts as a tap and toggles
-                    // the light. A longer hold only ends the ramp.
-                    if (curent_cal.getTimeInMillis() - light_down_time <= CLICK_TIME_MILLIS) {
+                    // the light. A longer hold, or a cancel (the pager took the drag), only ends
+                    // the ramp.
+                    if (event.getAction() == MotionEvent.ACTION_UP && curent_cal.getTimeInMillis() - light_down_time <= CLICK_TIME_MILLIS) {
                         light_on = !light_on;
                         if (light_on) {
                             Logger.e(TAG, "********** LIGHT INTENSITY ********************");
@@ -708,7 +712,8 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
                         }
                     }
                     light_down = false;
-                    // Every release stops the ramp and sets the icon, whether or not it was a tap.
+                    // Every release or cancel stops the ramp and sets the icon, whether or not it was
+                    // a tap.
                     lightHandler.removeCallbacks(lightRunnable);
                     light_handler_running = false;
                     if (light_on)

@@ -195,13 +195,11 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
 
         clockFont = Typeface.createFromAsset(getAssets(), "fonts/DS-DIGI.TTF");
 
-        // Add ViewPager
-        if (savedInstanceState == null) {
-            viewPager = (ViewPager) findViewById(R.id.fragment_container);
-            pAdapter = new LegacyAdapter(getSupportFragmentManager());
-            viewPager.setAdapter(pAdapter);
-            viewPager.addOnPageChangeListener(fragmentChangeListner);
-        }
+        // Add ViewPager, also when recreated: the adapter finds the restored pages by their tags
+        viewPager = (ViewPager) findViewById(R.id.fragment_container);
+        pAdapter = new LegacyAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pAdapter);
+        viewPager.addOnPageChangeListener(fragmentChangeListner);
 
         // Load Button Images
         ImageButton btn_single_motor = (ImageButton) findViewById(R.id.btn_menu_single_motor);
@@ -290,6 +288,7 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if (D) Logger.e(TAG, "--- ON DESTROY ---");
     }
 
@@ -379,10 +378,10 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
 
         // An error alert appears only when there are no bonded devices or furniBus is null. If no
         // bonded device name contains "OKIN-i", nothing happens. Only the first match is
-        // connected.
+        // connected; a device whose name is not known yet is passed over.
         if (pairedDevices.size() > 0 && furniBus != null) {
             for (BluetoothDevice device : pairedDevices) {
-                if(device.getName().contains("OKIN-i")){
+                if(device.getName() != null && device.getName().contains("OKIN-i")){
                     furniBus.connect(device);
                     break;
                 }
@@ -405,22 +404,22 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
     }
 
     public void savePos() {
-        final Handler saveHandler = new Handler();
-        // The runnable is posted 10 ms later to a Handler on the calling thread. onTouch calls
-        // this on the UI thread, which is what lets the view updates at the end run here. The
-        // sleeps hold that thread for 3 × 1000 ms plus 750 ms, about 3.75 s, before the final
-        // command is sent.
-        saveHandler.postDelayed(new Runnable() {
+        // The runnable is posted 10 ms later to the activity's Handler on the UI thread, which is
+        // what lets the view updates at the end run here. It sends the save key, posts itself
+        // again 1000 ms later for the next one, and after the third waits 1000 ms plus 750 ms,
+        // about 3.75 s in all, before the final command is sent; the thread is free in between.
+        // onDestroy drops what is still to come.
+        mHandler.postDelayed(new Runnable() {
+            int saves = 0;
+
             @Override
             public void run() {
-                for(int i=0;i<3;i++) {
+                if (saves < 3) {
                     sendCommand(FurniBusPacket.createSimpleCommand((byte) 0xE0, (byte) 0xFE,
                             FurniBusPacket.KEYCODE_SAVE_MEM_POS, (byte) 0x05));
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        Logger.d(TAG, "COULD NOT SLEEP");
-                    }
+                    saves++;
+                    mHandler.postDelayed(this, saves < 3 ? 1000 : 1750);
+                    return;
                 }
                 byte[] keyCode;
                 // Slot values map to key codes: MEMORY_SVANE (0) to KEYCODE_MEM_0, MEMORY_MEM1 (1)
@@ -439,11 +438,6 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
                     default:
                         keyCode = FurniBusPacket.KEYCODE_STOP_ALL;
                         break;
-                }
-                try {
-                    Thread.sleep(750);
-                } catch (InterruptedException e) {
-                    Logger.d(TAG, "COULD NOT SLEEP");
                 }
                 sendCommand(FurniBusPacket.createSimpleCommand((byte) 0xE0, (byte) 0xFE,
                         keyCode, (byte) 0x05));
@@ -764,7 +758,10 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
             case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == RESULT_OK) {
-                    // Bluetooth is now enabled, so set up a session
+                    // Bluetooth is now enabled, so set up a session, as onStart does when it is on
+                    if (furniBus == null) {
+                        furniBus = new FurniBusService(this, mBluetootHandler);
+                    }
                     getAndConnectFurniBusDevice();
                 } else {
                     // User did not enable Bluetooth or an error occured
@@ -813,10 +810,8 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
                     break;
                 case 5:
                     // toast message
-                    if (getApplicationContext().getClass().equals(getClass())) {
-                        Toast.makeText(getApplicationContext(),
-                                msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(getApplicationContext(),
+                            msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                     break;
                 case 6:
                     // bluetooth error

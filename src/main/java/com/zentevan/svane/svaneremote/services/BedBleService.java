@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound service that keeps one BluetoothGatt per device address in Devices and reports connection,
@@ -56,10 +57,10 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     HashMap<String,byte[]> bothSensorPositions = new HashMap<>();
     final Handler handler = new Handler();
     /**
-     * Step counter for the read/notify chain in readData(BluetoothGatt). It is a single field
-     * shared by every connected device, not one per device.
+     * Step counter for the read/notify chain in readData(BluetoothGatt), one per device address
+     * (none: step 0), as the callbacks of several devices run at the same time.
      */
-    public int mState = 0;
+    public final Map<String, Integer> mState = new ConcurrentHashMap<>();
     public final static int POSITION = 0;
     private LinonPIProtocol linonPIProtocol = new LinonPIProtocol();
     /**
@@ -309,7 +310,13 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
 
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
-        Devices.put(address, device.connectGatt(this, false, getGattCallback()));
+        BluetoothGatt gatt = device.connectGatt(this, false, getGattCallback());
+        if (gatt == null)
+        {
+            Logger.w(TAG, "Could not create a connection.");
+            return false;
+        }
+        Devices.put(address, gatt);
         Logger.d(TAG, "Trying to create a new connection.");
         return true;
     }
@@ -571,12 +578,12 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
 
     /**
      * Picks the command layout from the advertised device name: a name containing "JMC" gets
-     * OldService, anything else NewService.
+     * OldService, anything else NewService, a name not known yet (null) too.
      */
     private BedService getService(String name)
     {
 
-        if (name.contains("JMC"))
+        if (name != null && name.contains("JMC"))
             return new OldService();
         return new NewService();
 
@@ -795,9 +802,9 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     }
 
     /**
-     * One step of the read/notify chain, selected by mState. onDescriptorWrite bumps mState and
-     * calls this again, and each completed read enables notifications on what it read. That
-     * descriptor write leads back here.
+     * One step of the read/notify chain, selected by the device's step in mState. onDescriptorWrite
+     * bumps that step and calls this again, and each completed read enables notifications on what
+     * it read. That descriptor write leads back here.
      */
     public String readData(BluetoothGatt gatt)
     {
@@ -811,7 +818,8 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         // After discovery, the notify write on the OldService characteristic moves mState from 0
         // to 1, so case 1 runs first. Its follow-up descriptor write makes mState 2, which lands
         // in default and ends the chain.
-        switch (mState)
+        Integer step = mState.get(gatt.getDevice().getAddress());
+        switch (step == null ? 0 : step)
         {
             case 0:
 
@@ -824,14 +832,15 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 serviceIds = new UUID[]{UUID.fromString("0000c258-0000-1000-8000-00805f9b34fb"), UUID.fromString(OldService.SERVICE_UUID)};
                 characteristicsIds = new UUID[]{UUID.fromString("0000143d-0000-1000-8000-00805f9b34fb"), UUID.fromString(OldService.CHARACTERISTIC_UUID)};
                 break;
-            // Resetting to 0 without issuing a read is what stops the chain; no further descriptor
-            // write follows.
+            // Resetting to step 0 without issuing a read is what stops the chain; no further
+            // descriptor write follows.
             default:
-                mState = 0;
+                mState.remove(gatt.getDevice().getAddress());
                 return "";
         }
-        // Both reads are issued back to back. result holds only the outcome of the last read
-        // attempted, and false when neither service was found.
+        // The first of the step's characteristics that the bed has is read: a link takes one
+        // operation at a time, and the read's completion leads to the next step. result is false
+        // when neither service was found.
         for (int i = 0; i < serviceIds.length; i++)
         {
             BluetoothGattService service = gatt.getService(serviceIds[i]);
@@ -841,6 +850,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 if (characteristic != null)
                 {
                     result = gatt.readCharacteristic(characteristic);
+                    break;
                 }
 
             }
@@ -865,7 +875,8 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
      */
     private final BluetoothGattCallback getGattCallback()
     {
-        // A new callback is made for each connectGatt, but all of them share mState and Devices.
+        // A new callback is made for each connectGatt; all of them share Devices, and mState keeps
+        // a step per device.
         return new BluetoothGattCallback()
         {
 
@@ -918,8 +929,8 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 {
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, gatt.getDevice().getAddress());
                     // Discovery always tries to enable notifications on the OldService
-                    // characteristic. setCharacteristicNotification throws if the device lacks
-                    // that service or characteristic, or its descriptor.
+                    // characteristic. setCharacteristicNotification returns false if the device
+                    // lacks that service or characteristic, and throws if it lacks its descriptor.
                     UUID SearchServiceUUID = UUID.fromString(OldService.SERVICE_UUID);
                     UUID SearchCharacteristicUUID = UUID.fromString(OldService.CHARACTERISTIC_UUID);
 
@@ -1017,14 +1028,15 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
 
                 // Advances the chain whatever the write status was, so a failed descriptor write
                 // still moves to the next step.
-                advance();
+                advance(gatt);
                 readData(gatt);
 
             }
 
-            private void advance()
+            private void advance(BluetoothGatt gatt)
             {
-                mState++;
+                Integer step = mState.get(gatt.getDevice().getAddress());
+                mState.put(gatt.getDevice().getAddress(), step == null ? 1 : step + 1);
             }
 
             @Override
@@ -1070,13 +1082,13 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 {
                     Log.e(TAG, "GATT_INSUFFICIENT_ENCRYPTION");
                 }
-                else if (status == BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER)
+                else if (status == BluetoothGatt.GATT_READ_NOT_PERMITTED)
                 {
-                    Log.e(TAG, "CONNECTION_PRIORITY_LOW_POWER");
+                    Log.e(TAG, "GATT_READ_NOT_PERMITTED");
                 }
-                else if (status == BluetoothGatt.CONNECTION_PRIORITY_HIGH)
+                else if (status == 1)
                 {
-                    Log.e(TAG, "CONNECTION_PRIORITY_HIGH");
+                    Log.e(TAG, "GATT_INVALID_HANDLE");
                 }
                 else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
                 {
@@ -1123,13 +1135,17 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     public boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUUID, UUID UUID,
                                                  boolean enable)
     {
-        // device must already have an entry in Devices with discovered services. A missing gatt,
-        // service, characteristic or descriptor throws.
+        // device must already have an entry in Devices with discovered services. A bed without
+        // the service or characteristic gets false; a missing gatt or descriptor throws.
         Logger.d(TAG, "setCharacteristicNotification(device=" + device.getName()
                 + device.getAddress() + ", UUID=" + UUID + ", enable=" + enable + " )");
         BluetoothGatt gatt = Devices.get(device.getAddress());
-        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUUID)
-                .getCharacteristic(UUID);
+        BluetoothGattService service = gatt.getService(serviceUUID);
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID);
+        if (characteristic == null)
+        {
+            return false;
+        }
         // Local registration routes incoming notifications to onCharacteristicChanged. The
         // descriptor write below is what enables them on the device; both are needed.
         gatt.setCharacteristicNotification(characteristic, enable);
