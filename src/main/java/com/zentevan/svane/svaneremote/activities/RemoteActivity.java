@@ -788,10 +788,10 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
      */
     private byte[] getPositionOfFirstOldBed() {
         for (String keys : bedService.getDevices().keySet()) {
-            BluetoothGatt patt = (BluetoothGatt) bedService.getDevices().get(keys);
-            if (patt.getDevice().getName().contains("JMC")) {
+            BluetoothGatt gatt = bedService.getDevices().get(keys);
+            if (gatt.getDevice().getName().contains("JMC")) {
                 for (Bed bed : ConnectedDevices) {
-                    if (bed.equals(new Bed(patt.getDevice().getAddress()))) {
+                    if (bed.equals(new Bed(gatt.getDevice().getAddress()))) {
                         if (bed.getPosition() != null) {
                             return bed.getPosition();
                         }
@@ -1321,7 +1321,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         // The device advertises in DFU mode with its address incremented by one
         incrementAtIndex(baseMac, 5);
         String address_bootload = BedBleService.bytesToHex(baseMac);
-        address = BedBleService.hexStringToMaxString(address_bootload);
+        address = BedBleService.hexStringToMacString(address_bootload);
 
         Logger.e(TAG, "OLD ADDRESS: " + baseAddress + "  :: NEW: " + address);
 

@@ -44,12 +44,12 @@ public class Alarm_fragment extends BaseFragment implements View.OnClickListener
 
 
     /**
-     * param1 becomes the initial help_mode.
+     * help becomes the initial help_mode.
      */
-    public static Alarm_fragment newInstance(boolean param1) {
+    public static Alarm_fragment newInstance(boolean help) {
         Alarm_fragment fragment = new Alarm_fragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
+        args.putBoolean(ARG_PARAM1, help);
         fragment.setArguments(args);
         return fragment;
     }

@@ -202,7 +202,7 @@ public class BedSelectFragment extends BaseFragment {
 
         void deviceSelected(String address);
 
-        void requestLEScan(boolean bon, ScanCallback mLeScanCallback);
+        void requestLEScan(boolean enable, ScanCallback mLeScanCallback);
 
         void saveDevice(String deviceAddress);
 

@@ -824,11 +824,11 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
     };
 
     @Override
-    public void sendCommand(byte[] bs, int i) {
+    public void sendCommand(byte[] data, int position) {
     }
 
     @Override
-    public boolean sendCommand(BedProtocol bedProtocol, Object[] objArray, BluetoothCommand bluetoothCommand) {
+    public boolean sendCommand(BedProtocol protocol, Object[] parameters, BluetoothCommand command) {
         return true;
     }
 

@@ -101,7 +101,7 @@ public class BLEProtocol implements BedProtocol {
     public static final int PROTOCOL_FEET_MEMORY = 10;
 
     @Override
-    public byte[] motorCommand(int protocol, int state) {
+    public byte[] motorCommand(int head, int foot) {
         // Every builder in this class returns a zero-length array, and the UUID getters return
         // null.
         return new byte[0];

@@ -6,7 +6,7 @@ package com.zentevan.svane.svaneremote.protocol;
  */
 public interface BedProtocol {
 
-    byte[] motorCommand(int protocol, int state);
+    byte[] motorCommand(int head, int foot);
     byte[] stoppAll();
     byte[] readPosition();
     public byte[] goToPos(byte[] data);

@@ -129,7 +129,7 @@ public class LinonPIProtocol implements BedProtocol {
 	 * @see com.zentevan.svane.svaneremote.protocol.BedProtocol#motorCommand(int, int)
 	 */
 	@Override
-	public byte[] motorCommand(int drivingGear, int state) {
+	public byte[] motorCommand(int head, int foot) {
 		
 		Logger.e("LINONPRPROTOLOC", "********************************MOTOR COMMAND");
 		// The first argument drives the head and the second the foot. For example, (DIRECTION_UP,
@@ -137,14 +137,14 @@ public class LinonPIProtocol implements BedProtocol {
 		// both set to NONE the frame equals stoppAll's.
 		byte d = 0x00;
 		// head
-		if(drivingGear == BedProtocol.DIRECTION_UP)
+		if(head == BedProtocol.DIRECTION_UP)
 			d += 0x01;
-		else if(drivingGear == BedProtocol.DIRECTION_DOWN)
+		else if(head == BedProtocol.DIRECTION_DOWN)
 			d += 0x02;
 		//foot
-		if(state == BedProtocol.DIRECTION_UP)
+		if(foot == BedProtocol.DIRECTION_UP)
 			d += 0x10;
-		else if(state == BedProtocol.DIRECTION_DOWN)
+		else if(foot == BedProtocol.DIRECTION_DOWN)
 			d += 0x20;
 		
 		return new byte[] { OLD_HEAD_OR_FOOT_MOVE, d, 0x00, 0x00, 0x00, 0x00};
@@ -229,16 +229,16 @@ public class LinonPIProtocol implements BedProtocol {
 		}
 
 	@Override
-	public byte[] setLight(int destX, int alpha, int r) {
-		// Frame layout is [0x13, 0x02, destX, r, alpha, 100], so r comes before alpha. Each int
+	public byte[] setLight(int value, int g, int b) {
+		// Frame layout is [0x13, 0x02, value, b, g, 100], so b comes before g. Each int
 		// keeps only its low 8 bits: 300 becomes 0x2C (300 - 256 = 44).
 		byte[] data = new byte[6];
 		
 		data[0] = LIGHT_CONTROL; // act
 		data[1] = SET_LIGHT; //on
-		data[2] = (byte) (destX & 0xFF);
-		data[3] = (byte) (r & 0xFF);
-		data[4] = (byte) (alpha & 0xFF);
+		data[2] = (byte) (value & 0xFF);
+		data[3] = (byte) (b & 0xFF);
+		data[4] = (byte) (g & 0xFF);
 		data[5] = 100;
 		
 		return data;

@@ -51,7 +51,7 @@ public class NewProtocol implements BedProtocol {
 	 * Every builder in this class returns a zero-length array.
 	 */
 	@Override
-	public byte[] motorCommand(int state, int type) {
+	public byte[] motorCommand(int head, int foot) {
 		return new byte[0];
 	}
 

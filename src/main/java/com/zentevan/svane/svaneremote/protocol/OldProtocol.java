@@ -35,22 +35,22 @@ public class OldProtocol implements BedProtocol {
 
 
     @Override
-    public byte[] motorCommand(int drivingGear, int state) {
+    public byte[] motorCommand(int head, int foot) {
         // Takes the bit values from the constant arrays so they are defined in one place. For
         // example, head DOWN with foot UP gives 0x02 + 0x10 = 0x12, and the result {0x10, 0x12}.
         byte[] motorCommand = new byte[2];
 
         byte d = NONE;
         // head
-        if(drivingGear == BedProtocol.DIRECTION_UP)
+        if(head == BedProtocol.DIRECTION_UP)
             d += HEAD_UP[1];
-        else if(drivingGear == BedProtocol.DIRECTION_DOWN)
+        else if(head == BedProtocol.DIRECTION_DOWN)
             d += HEAD_DOWN[1];
 
         //foot
-        if(state == BedProtocol.DIRECTION_UP)
+        if(foot == BedProtocol.DIRECTION_UP)
             d += FOOT_UP[1];
-        else if(state == BedProtocol.DIRECTION_DOWN)
+        else if(foot == BedProtocol.DIRECTION_DOWN)
             d += FOOT_DOWN[1];
 
 

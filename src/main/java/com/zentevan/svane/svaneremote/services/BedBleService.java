@@ -598,16 +598,16 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
 
         boolean result = false;
         BedService bedService;
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
-            Bed beds = new Bed(gatt.getDevice().getAddress());
+            BluetoothGatt gatt = entry.getValue();
+            Bed bed = new Bed(gatt.getDevice().getAddress());
 
-            if (ListBeds.contains(beds))
+            if (ListBeds.contains(bed))
             {
                 bedService = getService(gatt.getDevice().getName());
                 UUID SearchServiceUUID = bedService.getUuidService(command);
-                UUID SearchCharacteristicUUID = bedService.getUUidCharacteristic(command);
+                UUID SearchCharacteristicUUID = bedService.getUuidCharacteristic(command);
 
                 if (SearchCharacteristicUUID != null && SearchServiceUUID != null)
                 {
@@ -633,7 +633,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     /**
      * Write characteristic to a enabled map of devices
      */
-    public void sendData(byte[] data, List<Bed> ListBeds, String serviceUuid, String characteristicUUid)
+    public void sendData(byte[] data, List<Bed> ListBeds, String serviceUuid, String characteristicUuid)
     {
 
         // Same as the address-based overload, but writes to every device in ListBeds and reports
@@ -644,10 +644,10 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
             return;
         }
         UUID SearchServiceUUID = UUID.fromString(serviceUuid);
-        UUID SearchCharacteristicUUID = UUID.fromString(characteristicUUid);
-        for (HashMap.Entry entry : Devices.entrySet())
+        UUID SearchCharacteristicUUID = UUID.fromString(characteristicUuid);
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
 
             if (ListBeds.contains(new Bed(gatt.getDevice().getAddress())))
             {
@@ -671,7 +671,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
      * Like sendData(byte[], String), but with caller-given UUIDs. Both UUID strings must parse,
      * since UUID.fromString throws on malformed input.
      */
-    public boolean sendData(byte[] data, String address, String serviceUuid, String characteristicUUid)
+    public boolean sendData(byte[] data, String address, String serviceUuid, String characteristicUuid)
     {
 
         if (data == null)
@@ -680,10 +680,10 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
             return false;
         }
         UUID SearchServiceUUID = UUID.fromString(serviceUuid);
-        UUID SearchCharacteristicUUID = UUID.fromString(characteristicUUid);
-        for (HashMap.Entry entry : Devices.entrySet())
+        UUID SearchCharacteristicUUID = UUID.fromString(characteristicUuid);
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
 
             if (gatt.getDevice().getAddress().equals(address))
             {
@@ -761,14 +761,14 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         }
     }
 
-    public void readData(String address, UUID serviceUUID, UUID characteritc)
+    public void readData(String address, UUID serviceUUID, UUID characteristicUUID)
     {
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
             if (gatt.getDevice().getAddress().equals(address))
             {
-                String value = readData(gatt, serviceUUID, characteritc);
+                String value = readData(gatt, serviceUUID, characteristicUUID);
                 Logger.i(TAG, "Read from :" + gatt.getDevice().getAddress() + " = " + value);
                 return;
             }
@@ -1132,16 +1132,16 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     /**
      * Writing of descriptor for event notification (is enabling))
      */
-    public boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUUID, UUID UUID,
+    public boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUUID, UUID characteristicUUID,
                                                  boolean enable)
     {
         // device must already have an entry in Devices with discovered services. A bed without
         // the service or characteristic gets false; a missing gatt or descriptor throws.
         Logger.d(TAG, "setCharacteristicNotification(device=" + device.getName()
-                + device.getAddress() + ", UUID=" + UUID + ", enable=" + enable + " )");
+                + device.getAddress() + ", UUID=" + characteristicUUID + ", enable=" + enable + " )");
         BluetoothGatt gatt = Devices.get(device.getAddress());
         BluetoothGattService service = gatt.getService(serviceUUID);
-        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID);
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(characteristicUUID);
         if (characteristic == null)
         {
             return false;
@@ -1149,8 +1149,6 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         // Local registration routes incoming notifications to onCharacteristicChanged. The
         // descriptor write below is what enables them on the device; both are needed.
         gatt.setCharacteristicNotification(characteristic, enable);
-        // UUID here is the parameter, but fromString is static, so the call still resolves to
-        // java.util.UUID.fromString.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
                 .fromString(LinonPIProtocol.DESCRIPTOR_UUID));
         // Disabling writes two zero bytes.
@@ -1275,7 +1273,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     /*
      * converts string in MAC adress
      */
-    public static String hexStringToMaxString(String s)
+    public static String hexStringToMacString(String s)
     {
         // Reverses macStringToHexString. For example "A1B2C3" gives "A1:B2:C3". s needs at least
         // two characters, or the final substring throws.

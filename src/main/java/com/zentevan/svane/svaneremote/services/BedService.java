@@ -13,7 +13,7 @@ public interface BedService {
 
     UUID getUuidService(BluetoothCommand command);
 
-    UUID getUUidCharacteristic(BluetoothCommand command);
+    UUID getUuidCharacteristic(BluetoothCommand command);
 
     byte[] getCommand(BedProtocol protocol, Object[] parameters, BluetoothCommand command);
 }

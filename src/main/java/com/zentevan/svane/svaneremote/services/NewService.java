@@ -48,7 +48,7 @@ public class NewService implements BedService {
     }
 
     @Override
-    public UUID getUUidCharacteristic(BluetoothCommand command) {
+    public UUID getUuidCharacteristic(BluetoothCommand command) {
         switch (command) {
             case HEAD_UP:
             case STOP_HEAD_UP:

@@ -19,11 +19,11 @@ public class OldService implements BedService {
 
     @Override
     public UUID getUuidService(BluetoothCommand command) {
-        return getUUidCharacteristic(command) == null ? null : UUID.fromString(SERVICE_UUID);
+        return getUuidCharacteristic(command) == null ? null : UUID.fromString(SERVICE_UUID);
     }
 
     @Override
-    public UUID getUUidCharacteristic(BluetoothCommand command) {
+    public UUID getUuidCharacteristic(BluetoothCommand command) {
         if (command == BluetoothCommand.GOTO_SAVED_POSITION_HEAD || command == BluetoothCommand.GOTO_SAVED_POSITION_FEET)
             return null;
         return UUID.fromString(CHARACTERISTIC_UUID);
