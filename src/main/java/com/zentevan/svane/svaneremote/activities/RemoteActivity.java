@@ -142,8 +142,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     public List<byte[]> MemoryPositions = new ArrayList<>();
     public boolean helpMode = false;
     public boolean connected = false;
-    // Initial view
-    public int currentMode = FRAGMENT_ALARM;
+    // Initial motor mode
+    public int currentMode = BedProtocol.MODE_SINGLE;
     public boolean alarm_on = false;
     /*
     When updating the firmware, these constants need to be updated
@@ -413,7 +413,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
 
     private void loadPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        currentMode = preferences.getInt(getString(R.string.pref_mode), FRAGMENT_ALARM);
+        currentMode = preferences.getInt(getString(R.string.pref_mode), BedProtocol.MODE_SINGLE);
         alarm_on = preferences.getBoolean(getString(R.string.pref_alarm), false);
         selected_alarm = preferences.getInt(getString(R.string.pref_alarm_sound), R.raw.old_alarm);
         version = preferences.getString(getString(R.string.pref_version), VERSION_LINON_PI);
@@ -430,10 +430,10 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
             MemoryPositions.add(DEFAULT_READ_MEMORY);
             MemoryPositions.add(DEFAULT_TV_MEMORY);
         }
-        // Only mode 4 and FRAGMENT_ALARM survive a reload; any other stored mode falls back to
-        // FRAGMENT_ALARM.
-        if (currentMode != 4 && currentMode != FRAGMENT_ALARM) {
-            currentMode = FRAGMENT_ALARM;
+        // Only MODE_DUAL and MODE_SINGLE survive a reload; any other stored mode falls back to
+        // MODE_SINGLE.
+        if (currentMode != BedProtocol.MODE_DUAL && currentMode != BedProtocol.MODE_SINGLE) {
+            currentMode = BedProtocol.MODE_SINGLE;
         }
     }
 
@@ -447,7 +447,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
@@ -712,8 +712,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                 // currentMode, and on the bed-select page it rescans. On the memory page with a
                 // slot selected it saves; otherwise it sends SVANE_POSITION to all connected beds.
                 // Every action except rescanning needs the connected flag.
-                if(fragment == FRAGMENT_SINGLE && currentMode != FRAGMENT_ALARM && isDeviceBonded()){
-                    currentMode = FRAGMENT_ALARM;
+                if(fragment == FRAGMENT_SINGLE && currentMode != BedProtocol.MODE_SINGLE && isDeviceBonded()){
+                    currentMode = BedProtocol.MODE_SINGLE;
                     updateSvaneButton();
                     break;
                 }else if(fragment == FRAGMENT_BED_SELECT) {
@@ -1498,10 +1498,11 @@ private void starDFU(String address, String name, String filename) {
     public void handleCommand(byte[] data, String address) {
         Logger.d(TAG, "Data from device -> " + BedBleService.bytesToHex(data));
 
-        // Replies are keyed on their first byte. Case 4 expects at least six bytes: software main
-        // and sub revision at indices 2 and 3, hardware main and sub revision at 4 and 5.
+        // Replies are keyed on their first byte. The software version reply expects at least six
+        // bytes: software main and sub revision at indices 2 and 3, hardware main and sub
+        // revision at 4 and 5.
         switch (data[0]) {
-            case 4: { // Software Version
+            case LinonPIProtocol.SW_REVISION: { // Software Version
                 byte mv = data[2];
                 byte sv = data[3];
                 byte hmv = data[4]; // Hardware version

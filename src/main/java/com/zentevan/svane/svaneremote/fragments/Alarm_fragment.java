@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.zentevan.svane.svaneremote.R;
+import com.zentevan.svane.svaneremote.activities.RemoteActivity;
 import com.zentevan.svane.svaneremote.helpers.Logger;
 import com.zentevan.svane.svaneremote.helpers.OnFragmentInteractionListener;
 import com.zentevan.svane.svaneremote.protocol.AlarmPicker;
@@ -229,9 +230,9 @@ public class Alarm_fragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.btn_select_alarm_sound:
                 Intent alarmSoundPicker = new Intent(getActivity(), AlarmPicker.class);
-                // The picker is started from the activity with request code 3, so its result
-                // arrives in the activity rather than in this fragment.
-                getActivity().startActivityForResult(alarmSoundPicker, 3);
+                // The picker is started from the activity, so its result arrives in the activity
+                // rather than in this fragment.
+                getActivity().startActivityForResult(alarmSoundPicker, RemoteActivity.REQUEST_ALARM);
                 break;
         }
     }

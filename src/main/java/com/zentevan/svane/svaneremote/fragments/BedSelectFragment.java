@@ -494,7 +494,7 @@ public class BedSelectFragment extends BaseFragment {
                     // Reconnect to a previously connected bed while fewer than two are connected
                     if (Parent.LastConnectedDevices.contains(device.getAddress()) &&
                             !Parent.ConnectedDevices.contains(new Bed(device.getAddress())) &&
-                            Parent.ConnectedDevices.size() < 2) {
+                            Parent.ConnectedDevices.size() < RemoteActivity.MAX_CONNECTED_BEDS) {
                         // Triggers an automatic reconnect through the same path as a manual tap,
                         // capped at two connected beds.
                         mListener.deviceSelected(result.getDevice().getAddress());

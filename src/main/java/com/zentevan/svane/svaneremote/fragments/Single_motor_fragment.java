@@ -201,8 +201,8 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
         ImageButton btn_singel_foot_down = (ImageButton) view.findViewById(R.id.btn_singel_foot_down);
         ImageView man_image = (ImageView) view.findViewById(R.id.man_img);
 
-        //Mode 4 uses a different image than the default drawable
-        if (mode == 4)
+        //Dual mode uses a different image than the default drawable
+        if (mode == BedProtocol.MODE_DUAL)
             man_image.setImageResource(R.drawable.dualman);
 
         btn_singel_read_pos.setOnClickListener(this);
@@ -487,9 +487,7 @@ public class Single_motor_fragment extends BaseFragment implements View.OnClickL
              * On press down, restart the runnable on the handler so it keeps sending
              * the command for the corresponding direction.
              * */
-            if (event.getAction() == 0 || event.getAction() == 5) {
-                // 0 and 5 are the values of MotionEvent.ACTION_DOWN and ACTION_POINTER_DOWN, so
-                // this block runs on the same events as the one above.
+            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
                 if (head_up || head_down || feet_up || feet_down) {
                     // Cancel the pending tick and post the runnable again at once. The new
                     // direction is sent immediately, and only one copy of the loop stays queued.

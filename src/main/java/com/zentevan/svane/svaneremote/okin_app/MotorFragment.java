@@ -13,6 +13,7 @@ import com.zentevan.svane.svaneremote.R;
 import com.zentevan.svane.svaneremote.fragments.BaseFragment;
 import com.zentevan.svane.svaneremote.helpers.Logger;
 import com.zentevan.svane.svaneremote.helpers.OnFragmentInteractionListener;
+import com.zentevan.svane.svaneremote.protocol.BedProtocol;
 
 import java.util.Arrays;
 
@@ -88,8 +89,8 @@ public class MotorFragment extends BaseFragment implements View.OnClickListener,
         ImageButton footDown = (ImageButton) v.findViewById(R.id.btn_singel_foot_down);
 
         ImageView manImg = (ImageView)v.findViewById(R.id.man_img);
-        // Mode 4 shows the dual motor image
-        if(mode == 4) manImg.setImageResource(R.drawable.dualman);
+        // Dual mode shows the dual motor image
+        if(mode == BedProtocol.MODE_DUAL) manImg.setImageResource(R.drawable.dualman);
 
         // Light is a one-shot click. The other buttons use touch so motors run only while held,
         // from ACTION_DOWN until ACTION_UP or ACTION_CANCEL.
@@ -185,10 +186,10 @@ public class MotorFragment extends BaseFragment implements View.OnClickListener,
         // Legacy lights
         if(v.getId()==R.id.btn_singel_light_pos&&mListener!=null)
             mListener.sendCommand(FurniBusPacket.createSimpleCommand(
-                    (byte) -32,
-                    (byte) -2,
+                    (byte) 0xE0,
+                    (byte) 0xFE,
                     FurniBusPacket.KEYCODE_LIGHT,
-                    (byte) 5));
+                    (byte) 0x05));
 
     }
 
@@ -315,10 +316,10 @@ public class MotorFragment extends BaseFragment implements View.OnClickListener,
                     Logger.d(TAG,"STOP!");
                     //sends stop
                     mListener.sendCommand(FurniBusPacket.createSimpleCommand(
-                            (byte) -32,
-                            (byte) -2,
+                            (byte) 0xE0,
+                            (byte) 0xFE,
                             FurniBusPacket.KEYCODE_STOP_ALL,
-                            (byte) 5));
+                            (byte) 0x05));
 
                     // No longer going to pose will instead issue simpleCommand based on head-feet state
                     was_going_to_pos =false;
@@ -332,10 +333,10 @@ public class MotorFragment extends BaseFragment implements View.OnClickListener,
                     // Keycode matches stop-all: send it as a simple stop command
                     if(Arrays.equals(keycode, FurniBusPacket.KEYCODE_STOP_ALL))
                         mListener.sendCommand(FurniBusPacket.createSimpleCommand(
-                                (byte) -32,
-                                (byte) -2,
+                                (byte) 0xE0,
+                                (byte) 0xFE,
                                 FurniBusPacket.KEYCODE_STOP_ALL,
-                                (byte) 5));
+                                (byte) 0x05));
                     else // normal sending of up / down command
                         mListener.sendCommand(keycode);
                 }

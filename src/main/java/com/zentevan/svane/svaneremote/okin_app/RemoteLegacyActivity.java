@@ -259,8 +259,7 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
         // the state is 0.
         if(furniBus != null){
             Logger.i(TAG, "Furnibuss exists");
-            // State 0: not connected
-            if(furniBus.getState() == 0){
+            if(furniBus.getState() == FurniBusService.STATE_NONE){
                 Logger.i(TAG, "Should try and connect!");
                 getAndConnectFurniBusDevice();
             }
@@ -771,7 +770,7 @@ public class RemoteLegacyActivity extends FragmentActivity implements View.OnCli
                 }
 
                 break;
-            case 3:
+            case RemoteActivity.REQUEST_ALARM:
                 // The sound chosen in AlarmPicker, which PopupActivity plays when the alarm rings
                 if (resultCode == RESULT_OK) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(getString(R.string.pref_alarm_sound),

@@ -1094,11 +1094,11 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 {
                     Log.e(TAG, "no write permission");
                 }
-                else if (status == 143)
+                else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED)
                 {
                     Log.e(TAG, "problem with remote device");
                 }
-                else if (status == 257)
+                else if (status == BluetoothGatt.GATT_FAILURE)
                 {
                     Log.e(TAG, "GATT failure");
                 }
