@@ -584,7 +584,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         // memory, before the alarm page shows the alarm state. version is read here before
         // deciding whether to switch to the legacy activity.
         loadPreferences();
-        BaseFragment frag = (BaseFragment) getCurrentFragment();
+        BaseFragment frag = getCurrentFragment();
         // Restore the alarm state in the alarm fragment
         if (frag != null && frag.getClass().equals(Alarm_fragment.class)) {
             Alarm_fragment fragment = (Alarm_fragment) frag;
@@ -674,7 +674,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
         selected_save_slot = -1;
         updateSvaneButton();
 
-        BaseFragment frag = (BaseFragment) getCurrentFragment();
+        BaseFragment frag = getCurrentFragment();
         // A page restored when the activity is recreated has no view yet in onCreate.
         if(frag != null && frag.getView() != null){
             frag.showHelp(helpMode);
@@ -728,8 +728,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                     Logger.e(TAG, "SELECTED SAVE SLOT BEFORE ADDED " + selected_save_slot);
                     // May be null when no connected bed with "JMC" in its name has a position;
                     // sendCommand(int) then skips that slot's go-to-position command.
-                    byte[] tempMemoryPos = getPositionOfFirstOldBed();
-                    MemoryPositions.set((int)selected_save_slot, tempMemoryPos);
+                    MemoryPositions.set(selected_save_slot, getPositionOfFirstOldBed());
                      switch (selected_save_slot) {
 
                         case MEMORY_MEM1:
@@ -856,8 +855,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                }
 
                 if (bedPositionMemoryRead != null && bedPositionMemoryRead.getBedPositions().get("HEAD") != null) {
-                  Logger.e(TAG, "HEAD: " + printBytes((byte[]) bedPositionMemoryRead.getBedPositions().get("HEAD")));
-                  bedService.sendData((byte[]) bedPositionMemoryRead.getBedPositions().get("HEAD"), ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                  Logger.e(TAG, "HEAD: " + printBytes(bedPositionMemoryRead.getBedPositions().get("HEAD")));
+                  bedService.sendData(bedPositionMemoryRead.getBedPositions().get("HEAD"), ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
                     // Spaces the head and feet writes one second apart; the sleep blocks the
                     // calling thread for that time.
                     try {
@@ -865,8 +864,8 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                     } catch (InterruptedException e) {
                         Logger.e(TAG, "SLEEPING PROBLEM");
                     }
-                  Logger.e(TAG, "FEET: " + printBytes((byte[]) bedPositionMemoryRead.getBedPositions().get("FEET")));
-                  bedService.sendData((byte[]) bedPositionMemoryRead.getBedPositions().get("FEET"), ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                  Logger.e(TAG, "FEET: " + printBytes(bedPositionMemoryRead.getBedPositions().get("FEET")));
+                  bedService.sendData(bedPositionMemoryRead.getBedPositions().get("FEET"), ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
               }
 
                 break;
@@ -876,16 +875,16 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                     sendCommand(protocol.oldGoToPos(MemoryPositions.get(1)));
                 }
                 if (bedPositionMemoryTV != null && bedPositionMemoryTV.getBedPositions().get("HEAD") != null) {
-                    Logger.e(TAG, "HEAD: " + printBytes((byte[]) bedPositionMemoryTV.getBedPositions().get("HEAD")));
-                    bedService.sendData((byte[]) bedPositionMemoryTV.getBedPositions().get("HEAD"), ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                    Logger.e(TAG, "HEAD: " + printBytes(bedPositionMemoryTV.getBedPositions().get("HEAD")));
+                    bedService.sendData(bedPositionMemoryTV.getBedPositions().get("HEAD"), ConnectedDevices, "0000abcb-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
                     // Same one-second spacing between the head and feet writes as for slot 0.
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         Logger.e(TAG, "SLEEPING PROBLEM");
                     }
-                    Logger.e(TAG, "FEET: " + printBytes((byte[]) bedPositionMemoryTV.getBedPositions().get("FEET")));
-                    bedService.sendData((byte[]) bedPositionMemoryTV.getBedPositions().get("FEET"), ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
+                    Logger.e(TAG, "FEET: " + printBytes(bedPositionMemoryTV.getBedPositions().get("FEET")));
+                    bedService.sendData(bedPositionMemoryTV.getBedPositions().get("FEET"), ConnectedDevices, "0000c258-0000-1000-8000-00805f9b34fb", "0000143d-0000-1000-8000-00805f9b34fb");
                 }
                 break;
         }
@@ -972,7 +971,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
 
         } else if (viewPager != null && viewPager.getCurrentItem() == FRAGMENT_BED_SELECT) {
             svaneInfo.setText(R.string.info_refresh_short);
-            BedSelectFragment frag = (BedSelectFragment)getCurrentFragment();
         }
 
     }
@@ -1074,7 +1072,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
     }
     private void togleHelpMode(){
         helpMode = !helpMode;
-        BaseFragment frag = (BaseFragment)getCurrentFragment();
+        BaseFragment frag = getCurrentFragment();
 
         if(frag != null){
             frag.showHelp(helpMode);
@@ -1111,7 +1109,7 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
                 showExtendedHelp(R.string.info_navigation_long);
                 break;
             default:
-                BaseFragment frag = (BaseFragment)getCurrentFragment();
+                BaseFragment frag = getCurrentFragment();
                 frag.showExtendedHelpClick(view);
                 break;
         }
@@ -1352,10 +1350,6 @@ public class RemoteActivity extends FragmentActivity implements OnFragmentIntera
             }, SCAN_PERIOD);
             mScanning = true;
             Logger.d(TAG, "Start le scan");
-            boolean removePreviousFilters = false;
-            if ((getCurrentFragment() instanceof BedSelectFragment)) {
-                removePreviousFilters = true;
-            }
             mBluetoothScanner.startScan(callback);
         } else if (!enable) {
             mScanning = false;

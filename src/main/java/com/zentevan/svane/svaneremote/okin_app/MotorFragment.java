@@ -128,7 +128,7 @@ public class MotorFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void showHelp(boolean isShowingHelp) {
         showingHelp = isShowingHelp;
-        Logger.d(TAG,("Show help: "+showingHelp));
+        Logger.d(TAG,"Show help: "+showingHelp);
         int visibility;
 
         if(showingHelp)

@@ -328,7 +328,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     {
         // Only asks each gatt to disconnect. The entries stay in Devices, so a later
         // connect(address) takes the reuse path.
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
             if (mBluetoothAdapter == null || entry.getValue() == null)
             {
@@ -336,7 +336,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
                 return;
             }
             Logger.i(TAG, "Disconnecting from : " + entry.getKey());
-            ((BluetoothGatt) entry.getValue()).disconnect();
+            entry.getValue().disconnect();
         }
     }
 
@@ -345,17 +345,17 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
      */
     public void disconnect(String address)
     {
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
             if (mBluetoothAdapter == null || entry.getValue() == null)
             {
                 Log.e(TAG, "BluetoothAdapter not initialized");
                 break;
             }
-            if (((BluetoothGatt) entry.getValue()).getDevice().getAddress().equals(address))
+            if (entry.getValue().getDevice().getAddress().equals(address))
             {
                 Logger.i(TAG, "Disconnecting from : " + entry.getKey());
-                ((BluetoothGatt) entry.getValue()).disconnect();
+                entry.getValue().disconnect();
             }
         }
     }
@@ -379,14 +379,14 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
 
     public void readDescriptors(BluetoothGattDescriptor descriptor)
     {
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
             if (mBluetoothAdapter == null || entry.getValue() == null)
             {
                 Log.e(TAG, "BluetoothAdapter not initialized");
                 return;
             }
-            ((BluetoothGatt) entry.getValue()).readDescriptor(descriptor);
+            entry.getValue().readDescriptor(descriptor);
         }
     }
 
@@ -401,9 +401,9 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         UUID serviceUUID = UUID.fromString(LinonPIProtocol.SERVICE_UUID);
         UUID characteristicUUID = UUID.fromString(LinonPIProtocol.CHARACTERISTIC_UUID);
 
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
             BluetoothGattService linonService = gatt.getService(serviceUUID);
             if (linonService != null)
             {
@@ -524,9 +524,9 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         }
         UUID SearchServiceUUID = UUID.fromString("0000f92a-0000-1000-8000-00805f9b34fb");
         UUID SearchCharacteristicUUID = UUID.fromString("0000a592-0000-1000-8000-00805f9b34fb");
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
 
             if (gatt.getDevice().getAddress().equals(address))
             {
@@ -561,13 +561,13 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     {
 
 
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
             // Membership is tested with a Bed built only from the gatt's address.
             if (beds.contains(new Bed(gatt.getDevice().getAddress())))
             {
-                BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(serviceUuid)).getCharacteristic((UUID.fromString(characteristicUuid)));
+                BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(serviceUuid)).getCharacteristic(UUID.fromString(characteristicUuid));
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -720,9 +720,9 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         }
         UUID SearchServiceUUID = UUID.fromString(LinonPIProtocol.SERVICE_UUID);
         UUID SearchCharacteristicUUID = UUID.fromString(LinonPIProtocol.CHARACTERISTIC_UUID);
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
 
             if (ListBeds.contains(new Bed(gatt.getDevice().getAddress())))
             {
@@ -749,9 +749,9 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
     {
         // Starts the fixed read sequence of readData(BluetoothGatt) on the first matching device.
         // Its return value is only logged; the data comes back in onCharacteristicRead.
-        for (HashMap.Entry entry : Devices.entrySet())
+        for (HashMap.Entry<String, BluetoothGatt> entry : Devices.entrySet())
         {
-            BluetoothGatt gatt = (BluetoothGatt) entry.getValue();
+            BluetoothGatt gatt = entry.getValue();
             if (gatt.getDevice().getAddress().equals(address))
             {
                 String value = readData(gatt);
@@ -1124,7 +1124,7 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         String out = "{";
         for (int i = 0; i < value.length; i++)
         {
-            out += (int) value[i] + ", ";
+            out += value[i] + ", ";
         }
         return out + "}";
     }
@@ -1279,15 +1279,11 @@ public static final String ACTION_GATT_CONNECTED = "com.zentevan.svane.svaneremo
         // two characters, or the final substring throws.
         String text = "";
         int textLength = s.length() - 2;
-        String temp = null;
-        String temp2 = null;
         // Stops before the last pair so that no colon follows it. For "A1B2C3", textLength is 4
         // and the loop builds "A1:B2:".
         for (int i = 0; i < textLength; i += 2)
         {
-            temp = s.substring(i, i + 2);
-            temp2 = temp + ":";
-            text = text + temp2;
+            text = text + s.substring(i, i + 2) + ":";
         }
         text = text + s.substring(s.length() - 2, s.length());
         return text;
