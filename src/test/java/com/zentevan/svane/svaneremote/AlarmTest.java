@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1 to A3: setting and cancelling the alarm, the alarm ringing, picking its sound. */
+/** Setting and cancelling the alarm, the alarm ringing, picking its sound. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B2 to B12 of the BLE remote, against the stand-in beds. */
+/** The BLE remote, against the stand-in beds. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRemoteTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs L1 to L6 of the legacy remote, against the stand-in serial bed. */
+/** The legacy remote, against the stand-in serial bed. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyRemoteTest {
 

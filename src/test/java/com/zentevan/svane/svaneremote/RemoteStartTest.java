@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B1 and L1's opening: both remotes open with their four pages and the menu switches them. */
+/** Both remotes open with their four pages and the menu switches them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteStartTest {
 
