@@ -69,6 +69,15 @@ public class RemoteStartTest {
         remote.findViewById(R.id.btn_menu_memory).performClick();
         Host.idle();
         assertTrue(remote.getCurrentFragment() instanceof Memory_fragment);
+
+        // Also on the bed page, which is restored and resumed before the bed service is bound again.
+        remote.findViewById(R.id.btn_menu_dual_motor).performClick();
+        Host.idle();
+        controller.recreate();
+        remote = (RemoteActivity) controller.get();
+        remote.findViewById(R.id.btn_menu_single_motor).performClick();
+        Host.idle();
+        assertTrue(remote.getCurrentFragment() instanceof Single_motor_fragment);
     }
 
     @Test

@@ -150,10 +150,12 @@ public class BedSelectFragment extends BaseFragment {
         super.onResume();
 
         // Drops scanned beds that are not connected and keeps connected ones. The service's
-        // connected devices are then added back, and duplicates are skipped by addDevice.
+        // connected devices are then added back, and duplicates are skipped by addDevice; a remote
+        // made anew has not bound the service yet, and has none to add.
         clearDeviceList();
 
-        ArrayList<BluetoothDevice> connectedDevices = Parent.bedService.getConnectedDevices();
+        ArrayList<BluetoothDevice> connectedDevices = Parent.bedService == null
+                ? new ArrayList<BluetoothDevice>() : Parent.bedService.getConnectedDevices();
         for (int i = 0; i < connectedDevices.size(); i++) {
             // An RSSI of -1 sorts these above any real reading, for example -1 before -60, and
             // shows them with the full-signal icon.
